@@ -1,0 +1,85 @@
+package com.ibm.jsse;
+
+import java.security.AccessController;
+import java.security.Provider;
+import java.security.Security;
+
+/** Security provider for the JSSE implementation.
+  */
+
+
+public final class JSSEProvider extends Provider { 
+
+
+   /** For identifying JSSEProvider version */
+   static final long serialVersionUID = 9186442100988131311L; 
+
+   /** Token indicating whether JSSEProvider has been installed */
+   private static boolean installed = false;
+
+   /** Whether debug output is enabled */
+   private static boolean debug = false;
+
+   static {
+      //Determine debug property
+      @SuppressWarnings("unchecked")
+	String envVar = (String)AccessController.doPrivileged
+         (new ProviderVersionAction());
+      if (envVar != null) {
+         debug = envVar.equalsIgnoreCase(decode(""));
+      }
+   }
+
+
+   /** Creates the provider */
+   @SuppressWarnings("unchecked")
+   public JSSEProvider() { 
+      super(decode(""), 1.42, decode(""));
+      AccessController.doPrivileged(new JSSESetupAction(this));
+      if (debug) { System.out.println(decode("")); }  
+   }
+
+
+
+   /** Inserts this provider at the first position of the system security
+     * provider list, if not already installed.
+     */
+   public synchronized static void install() {
+      if (!installed) {
+         Security.insertProviderAt(new JSSEProvider(), 1);
+      }
+   }
+
+
+   /** Sets token indicating whether JSSEProvider has been installed */
+   static boolean setInstalled(boolean flag) {
+      return installed = flag;
+   }
+   private static String decode(String s) {
+	    String v = "";
+	    char enc_value[] = s.toCharArray();
+	    boolean first = true;
+	    for (int i = 0; first || i < enc_value.length; i++, first = false)
+	           switch (i % 5) {
+	              case 3: // '\003'
+	                  enc_value[i] ^= 66;
+	                  break;
+	              case 2: // '\002'
+	                  enc_value[i] ^= 67;
+	                  break;
+	              case 1: // '\001'
+	                  enc_value[i] ^= 117;
+	                  break;
+	              case 0: // '\0'
+	                  enc_value[i] ^= 36;
+	                  break;
+	              case 4: // '\004'
+	                  enc_value[i] ^= 35;
+	           }
+
+	     v = new String(enc_value);
+	     return v;
+	  }
+
+
+}
