@@ -24,7 +24,7 @@ public final class IBMJSSEProvider extends Provider {
       //Determine debug property
       @SuppressWarnings("unchecked")
       String envVar = (String)AccessController.doPrivileged
-         (new ProviderNameAction());
+         (new PropertyReader());
       if (envVar != null) {
          debug = envVar.equalsIgnoreCase(decode(""));
       }

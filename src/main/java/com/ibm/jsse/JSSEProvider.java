@@ -24,7 +24,7 @@ public final class JSSEProvider extends Provider {
       //Determine debug property
       @SuppressWarnings("unchecked")
 	String envVar = (String)AccessController.doPrivileged
-         (new ProviderVersionAction());
+         (new PropertyReader());
       if (envVar != null) {
          debug = envVar.equalsIgnoreCase(decode(""));
       }

@@ -27,7 +27,7 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 	static {
 		/* Obtain the system property indicating debugging mode. */
 
-		String s = (String) AccessController.doPrivileged(new DebugFlagAction());
+		String s = (String) AccessController.doPrivileged(new PropertyReader());
 
 		if (s != null)
 			debug = s.equalsIgnoreCase(decodeString(""));
@@ -108,21 +108,21 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 	 */
 	static boolean  fileExists(final File file) 
 	{
-		return ((Boolean)AccessController.doPrivileged(new FileExistsAction2(file))).booleanValue();
+		return ((Boolean)AccessController.doPrivileged(new FileExistsAction(file))).booleanValue();
 	}
 	/**
 	 * Convenience method provided to return a file's canonical path
 	 */
 	static String getCanonicalPath(final File file) throws Exception 
 	{
-		return (String)AccessController.doPrivileged(new FileCanonicalPathAction(file));
+		return (String)AccessController.doPrivileged(new FileUrlPathAction(file));
 	}
 	/**
 	 * Convenience method provided to open a stream with privileges.
 	 */
 	static InputStream openStream(final URL url) throws Exception 
 	{
-		return (InputStream)AccessController.doPrivileged(new UrlOpenAction2(url));
+		return (InputStream)AccessController.doPrivileged(new UrlOpenAction(url));
 	}
 	/**
 	 * Load the key store using default parameters.
@@ -139,7 +139,7 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 		/*
 		 * Collect the key store settings with privileged access.
 		 */
-		AccessController.doPrivileged(new KeyStoreSourceAction(hashtable));
+		AccessController.doPrivileged(new KeyStorePropertyAction(hashtable));
 
 		/* Get the fully qualified file name of the requested key store. */
 

@@ -29,7 +29,7 @@ import javax.security.cert.CertificateException;
 import javax.security.cert.X509Certificate;
 
 final class SSLConfig extends CipherSuiteProvider {
-	SessionTable sessionStoreA, sessionStoreB;
+	SessionTable clientSessions, serverSessions;
 	KeyManager[] keyManagers;
 	TrustManager[] trustManagers;
 	SecureRandom random;
@@ -119,7 +119,7 @@ final class SSLConfig extends CipherSuiteProvider {
 	private static String activeCipherSuites[];
 
 	static	{	
-		String str = (String) AccessController.doPrivileged(new DebugFlagAction());
+		String str = (String) AccessController.doPrivileged(new PropertyReader());
 			if (str != null) 
 				debug = str.equalsIgnoreCase((decodeString2("")));
 			String version = System.getProperty((decodeString2("")));
@@ -130,10 +130,10 @@ final class SSLConfig extends CipherSuiteProvider {
 		}
 	
 	SSLConfig() {
-		sessionStoreA = new SessionTable();
-		sessionStoreA.setIndex(0);
-		sessionStoreB = new SessionTable();
-		sessionStoreB.setIndex(1);
+		clientSessions = new SessionTable();
+		clientSessions.setIndex(0);
+		serverSessions = new SessionTable();
+		serverSessions.setIndex(1);
 
 		debugEnabled = debug;
 		applyProtocolMode(modeDefault);
@@ -141,10 +141,10 @@ final class SSLConfig extends CipherSuiteProvider {
 	}
 
 	SSLConfig(int mode) {
-		sessionStoreA = new SessionTable();
-		sessionStoreA.setIndex(0);
-		sessionStoreB = new SessionTable();
-		sessionStoreB.setIndex(1);
+		clientSessions = new SessionTable();
+		clientSessions.setIndex(0);
+		serverSessions = new SessionTable();
+		serverSessions.setIndex(1);
 
 		debugEnabled = debug;
 		applyProtocolMode(mode);
@@ -265,6 +265,14 @@ final class SSLConfig extends CipherSuiteProvider {
 
 	final String[] getEnabledCipherSuites() {
 		return getCipherSuiteNames();
+	}
+
+	final String[] getSupportedCipherSuites() {
+		return (String[]) activeCipherSuites.clone();
+	}
+
+	final String[] getSupportedProtocols() {
+		return (String[]) cipherNames.clone();
 	}
 
 	final synchronized String[] getEnabledProtocols() {
@@ -441,7 +449,7 @@ final class SSLConfig extends CipherSuiteProvider {
 		}
 	}
 
-	protected boolean acceptObject(Object object, HandshakeFilter filter) {
+	protected boolean checkRecord(Object object, HandshakeFilter filter) {
 		if (debugEnabled) {
 			System.out.println((decodeString2("")) +object + (""));
 		}
@@ -453,7 +461,7 @@ final class SSLConfig extends CipherSuiteProvider {
 		return ((SSLSocketImpl)object).enableSessionCreation;
 	}
 
-	protected boolean checkRecord(Object object, HandshakeFilter filter, byte[] record) {
+	protected boolean checkRecordData(Object object, HandshakeFilter filter, byte[] record) {
 		if (debugEnabled) {
 			System.out.println((decodeString2(""))+object + (""));
 		}

@@ -10,6 +10,8 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 
 import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContextSpi;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSessionContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -49,7 +51,7 @@ public class SSLContextImpl extends SSLContextSpi {
 	
 	static {
 	      //Determine if debug property is set
-	      String debugProp = (String)AccessController.doPrivileged(new SSLDebugAction());
+	      String debugProp = (String)AccessController.doPrivileged(new PropertyReader());
 	      if (debugProp != null) {
 	         debug = debugProp.equalsIgnoreCase(decode(""));
 	     }
@@ -80,7 +82,7 @@ public class SSLContextImpl extends SSLContextSpi {
 				// Ignored: trust managers stay null
 			}
 		}
-		contextState.init(keyManagers, trustManagers, sr);
+		contextState.initManagers(keyManagers, trustManagers, sr);
 	}
 
 
@@ -101,7 +103,7 @@ public class SSLContextImpl extends SSLContextSpi {
 				com.ibm.sslite.RawKeyStore ks = 
 						new com.ibm.sslite.RawKeyStore();
 				ks.load(keyStoreBuff);
-				contextState.setKeyStore(ks);
+				contextState.addEngine(ks);
 			} else if (keyStoreType.equals(decode(""))) {
 				defKeyFile = new File(keyFileName);
 				byte[] keys = new byte[(int)defKeyFile.length()];
@@ -110,17 +112,17 @@ public class SSLContextImpl extends SSLContextSpi {
 				com.ibm.sslite.PkcsKeyStore ks = 
 						new com.ibm.sslite.PkcsKeyStore();
 				ks.load(keys, keyPassword);
-				contextState.setKeyStore(ks);
+				contextState.addEngine(ks);
 			} else if (keyStoreType.equals(decode(""))) {
 				com.ibm.sslite.FileKeyStore ks = 
 						new com.ibm.sslite.FileKeyStore(keyFileName);
 				ks.load(keyPassword);
-				contextState.setKeyStore(ks);
+				contextState.addEngine(ks);
 			} else if (keyStoreType.equals(decode(""))) {
 				com.ibm.sslite.NativeBridge ks = 
 						new com.ibm.sslite.NativeBridge(keyFileName);
 				ks.open();
-				contextState.setKeyStore(ks); 
+				contextState.addEngine(ks); 
 			} else if (keyStoreType.equals("")) {
 				throw new KeyManagementException(
 						decode(""));
@@ -196,13 +198,25 @@ public class SSLContextImpl extends SSLContextSpi {
 
 	/** Returns the SSLSessionContext for client sessions in this context */
 	protected SSLSessionContext engineGetClientSessionContext() {
-		return contextState.clientSessionContext;
+		return contextState.clientSessions;
 	}
 
 
 	/** Returns the SSLSessionContext for server sessions in this context */
 	protected SSLSessionContext engineGetServerSessionContext() {
-		return contextState.serverSessionContext;
+		return contextState.serverSessions;
+	}
+
+
+	/** This library has no SSLEngine */
+	protected SSLEngine engineCreateSSLEngine() {
+		throw new UnsupportedOperationException();
+	}
+
+
+	/** This library has no SSLEngine */
+	protected SSLEngine engineCreateSSLEngine(String host, int port) {
+		throw new UnsupportedOperationException();
 	}
 
 

@@ -205,7 +205,7 @@ final class SSLSocketImpl extends SSLSocket {
    * currently enabled protocols.
    */
   public String[]  getEnabledProtocols() {
-    return config.getSupportedProtocols();
+    return config.getEnabledProtocols();
   }
 
   /**

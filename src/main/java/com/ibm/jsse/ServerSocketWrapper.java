@@ -74,13 +74,13 @@ public final class ServerSocketWrapper extends SSLServerSocket {
 	 * Return the supported protocols.
 	 */
 	public String[] getSupportedProtocols() {
-		return delegate.getProtocols();
+		return delegate.getSupportedProtocols();
 	}
 	/**
 	 * Return the enabled protocols.
 	 */
 	public String[] getEnabledProtocols() {
-		return delegate.getProtocols();
+		return delegate.getEnabledProtocols();
 	}
 	/**
 	 * Set the enabled protocols by array of strings.

@@ -21,7 +21,7 @@ final class SocketInputStream extends FileInputStream {
 	/** Check to establish debug state */
 	static {
 		@SuppressWarnings("unchecked")
-		String debugProp = (String)AccessController.doPrivileged(new InputDebugAction());
+		String debugProp = (String)AccessController.doPrivileged(new PropertyReader());
 		if (debugProp != null) {
 			debug = debugProp.equalsIgnoreCase(decode(""));
 		}

@@ -29,7 +29,7 @@ final class SocketOutputStream extends FileOutputStream {
 	/** Check to establish debug state */
 	static {
 		@SuppressWarnings("unchecked")
-		String debugProp = (String)AccessController.doPrivileged(new OutputDebugAction());
+		String debugProp = (String)AccessController.doPrivileged(new PropertyReader());
 		if (debugProp != null) {
 			debug = debugProp.equalsIgnoreCase(decode(""));
 		}

@@ -35,7 +35,7 @@ final class X509ChainProvider extends ProviderSlot
 	static {
 		/* Obtain the system property indicating debugging mode. */
 
-		String s = (String) AccessController.doPrivileged(new PropertyAction());
+		String s = (String) AccessController.doPrivileged(new PropertyReader());
 
 		if (s != null)
 			debug = s.equalsIgnoreCase(decodeString(""));

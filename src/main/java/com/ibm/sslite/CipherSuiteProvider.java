@@ -140,7 +140,7 @@ public class CipherSuiteProvider implements Cloneable {
 	CertificateNode object, boolean server) throws KeyLoadException {
 
 	for (int i = 0; i < engineCount; i++) {
-	    if (engines[i].contains(object, server)) {
+	    if (engines[i].verifyPeerChain(object, server)) {
 		CertificateNode each = object;
 		do {
 		    try {
@@ -202,7 +202,7 @@ public class CipherSuiteProvider implements Cloneable {
 		try {
 		    if (useSessionCache) {
 			CertificateNode[] result =
-			    engines[i].findAll
+			    engines[i].chooseAliasFromRequest
 				(sni, off, len, cipherSuiteCode, sni == null);
 
 			if (result != null) {
@@ -218,7 +218,7 @@ public class CipherSuiteProvider implements Cloneable {
 				    (result, 0, obj0, n, result.length);
 			    }
 			}
-		    } else if ((obj = engines[i].find
+		    } else if ((obj = engines[i].chooseAlias
 			(cipherSuiteCode, server, sni == null)) == null) {
 
 			continue;
@@ -454,7 +454,7 @@ public class CipherSuiteProvider implements Cloneable {
 
 	    byte[] m;
 
-	    if ((m = slot.getSeed(32)) != null) {
+	    if ((m = slot.nextRandomBytes(32)) != null) {
 		ByteUtil.addSeed(null, m, 0, 32);
 	    }
 	}

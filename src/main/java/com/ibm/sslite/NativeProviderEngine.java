@@ -24,7 +24,7 @@ class NativeProviderEngine extends CertificateNode {
 	this.certificates = certificates;
     }
 
-    NativeProviderEngine(ProviderSlot slot, ByteUtil key, String alias,
+    NativeProviderEngine(ProviderSlot slot, byte[] key, String alias,
 	String algo, String foundNative, int encodeType) {
 
 	super(key, null, alias);

@@ -109,7 +109,7 @@ public class HttpClientConnection extends NetworkClient
         StringTokenizer tokenizer = new StringTokenizer(str1, "", false);
         try {
           while (tokenizer.hasMoreTokens()) {
-            hostList.add(tokenizer.nextToken().toLowerCase(), Boolean.TRUE);
+            hostList.put(tokenizer.nextToken().toLowerCase(), Boolean.TRUE);
           }
         } catch (HostListException e) {
           System.err.println(new StringBuffer().append(decryptString("")).append(e).toString());
@@ -123,7 +123,7 @@ public class HttpClientConnection extends NetworkClient
       return false;
     }
 
-    return nonProxyHosts.lookup(host) != null;
+    return nonProxyHosts.get(host) != null;
   }
 
   protected HttpClientConnection()

@@ -560,7 +560,7 @@ public class ProtocolAliases {
 
 	static String getDefaultProtocol() {
 		String s = (String) AccessController
-				.doPrivileged(new SystemPropertyAction2());
+				.doPrivileged(new SystemPropertyAction());
 		if (s != null) {
 			if (s.equals(decode("")))
 				return s;

@@ -596,7 +596,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     RuleMatcher proxyAuthRules = new RuleMatcher(xorDecode(""), responseHeaders);
 
                     if (proxyRetryPending) {
-                        String headerValue = responseHeaders.get(xorDecode(""));
+                        String headerValue = responseHeaders.findValue(xorDecode(""));
                         drainResponse();
 
                         if (retainedProxyEntry.matches(this, proxyAuthRules.getMatchedPattern(), headerValue)) {
@@ -747,7 +747,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                 if (!handleRedirect()) {
                     int contentLength = -1;
                     try {
-                        contentLength = Integer.parseInt(responseHeaders.get(xorDecode("")));
+                        contentLength = Integer.parseInt(responseHeaders.findValue(xorDecode("")));
                     } catch (Exception any) {
                     }
 
@@ -861,9 +861,9 @@ public class SecureHttpURLConnection extends HttpURLConnection {
         HeaderTable oldHeaders = requestHeaders;
         requestHeaders = new HeaderTable();
 
-        String preserved = oldHeaders.get(xorDecode(""));
+        String preserved = oldHeaders.findValue(xorDecode(""));
         if (preserved != null) {
-            requestHeaders.addHeader(xorDecode(""), preserved);
+            requestHeaders.add(xorDecode(""), preserved);
         }
 
         try {
@@ -890,7 +890,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     RuleMatcher proxyAuthRules = new RuleMatcher(xorDecode(""), responseHeaders);
 
                     if (proxyRetryPending) {
-                        String headerValue = responseHeaders.get(xorDecode(""));
+                        String headerValue = responseHeaders.findValue(xorDecode(""));
                         drainResponse();
 
                         if (retainedProxyEntry.matches(this, proxyAuthRules.getMatchedPattern(), headerValue)) {
@@ -1222,7 +1222,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             // Cache proxy authentication information.
 
             if (proxyAuthCacheEnabled && proxyAuth != null) {
-                String authInfo = responseHeaders.get(xorDecode(""));
+                String authInfo = responseHeaders.findValue(xorDecode(""));
                 if (prune || (authInfo != null)) {
                     proxyAuth.connect(authInfo, method, url);
                     proxyAuth = null;
@@ -1232,7 +1232,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             // Cache server authentication information.
 
             if (serverAuthCacheEnabled && serverAuth != null) {
-                String authInfo = responseHeaders.get(xorDecode(""));
+                String authInfo = responseHeaders.findValue(xorDecode(""));
                 if (prune || (authInfo != null)) {
                     serverAuth.connect(authInfo, method, url);
                     serverAuth = null;
@@ -1271,7 +1271,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     ;
             } else {
                 try {
-                    length = Integer.parseInt(responseHeaders.get(xorDecode("")));
+                    length = Integer.parseInt(responseHeaders.findValue(xorDecode("")));
                 } catch (Exception any) {
                     length = 0;
                 }
@@ -1482,7 +1482,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             getInputStream();
         } catch (IOException ioe) {
         }
-        return responseHeaders.get(name);
+        return responseHeaders.findValue(name);
     }
 
     public Map getHeaderFields() {
@@ -1543,7 +1543,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
         if (javaVersion.compareTo(xorDecode("")) >= 0)
             super.addRequestProperty(field, newValue);
         validateHeader(field, newValue);
-        requestHeaders.addHeader(field, newValue);
+        requestHeaders.add(field, newValue);
     }
 
     void setHeaderInternal(String field, String value) {
@@ -1557,7 +1557,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                 if (field.equalsIgnoreCase(restrictedHeaders[i]))
                     return null;
 
-        return this.requestHeaders.get(field);
+        return this.requestHeaders.findValue(field);
     }
 
     public Map getRequestProperties() {

@@ -249,7 +249,7 @@ final class HttpsClient extends com.ibm.net.ssl.www.protocol.http.HttpClientConn
      * Opens the underlying socket, through the proxy unless the target
      * host is excluded from proxying.
      */
-    protected java.net.Socket openSocket(String host, int port) throws java.io.IOException, java.net.UnknownHostException {
+    protected java.net.Socket createSocket(String host, int port) throws java.io.IOException, java.net.UnknownHostException {
         java.net.Socket socket;
 
         proxyHost2 = (proxyHost2 != null) ? proxyHost2 : loadProxyHost();

@@ -50,7 +50,7 @@ abstract class HttpsUrlConnectionBase extends URLConnection {
 	    if (key == null)
 	       throw new NullPointerException(decodeLiteral(""));
 
-	    headers.set(key, value);
+	    headers.setHeader(key, value);
     }
 
     /**
