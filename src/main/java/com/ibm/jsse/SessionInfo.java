@@ -26,11 +26,10 @@ final class SessionInfo implements SSLSession {
 	SessionInfo(HandshakeFilter filter, SessionTable table) {
 		this.handshakeFilter = filter;
 		this.table = table;
-		lastAccessedTime = filter.creationTime;
 	}
 
 	public byte[] getId() {
-		return (byte[]) handshakeFilter.sessionId.clone();
+		return handshakeFilter.sessionId.clone();
 	}
 
 	public SSLSessionContext getSessionContext() {

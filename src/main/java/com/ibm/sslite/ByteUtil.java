@@ -64,10 +64,15 @@ public class ByteUtil {
 		System.arraycopy(md5, 0, d, 0, md5.length);
 		System.arraycopy(sha, 0, d, md5.length, sha.length);
 	    } else {
-		MessageDigest md = MessageDigest.getInstance(
-		    alg == CertificateNode.DIGEST_MD5 ? "MD5" :
+		String name = alg == CertificateNode.DIGEST_MD5 ? "MD5" :
 		    alg == CertificateNode.DIGEST_SHA1 ? "SHA-1" :
-		    alg == CertificateNode.DIGEST_MD2 ? "MD2" : "?");
+		    alg == CertificateNode.DIGEST_MD2 ? "MD2" : null;
+
+		if (name == null) {
+		    throw new NoSuchAlgorithmException();
+		}
+
+		MessageDigest md = MessageDigest.getInstance(name);
 
 		md.update(in, off, len);
 		d = md.digest();

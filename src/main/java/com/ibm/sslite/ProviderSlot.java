@@ -128,11 +128,12 @@ public class ProviderSlot {
 	try {
 	    for (int i = off; req != null && i < off + len; ) {
 		int n = (req[i] & 0xff) << 8 | (req[i + 1] & 0xff);
-		byte[] name = new byte[n];
 
-		System.arraycopy(req, i + 2, name, 0, n);
-		names.add(new X500Principal(name));
-		i += 2 + n;
+		if ((i += 2) + n > off + len) {
+		    throw new IllegalArgumentException();
+		}
+		names.add(new X500Principal(Arrays.copyOfRange(req, i, i + n)));
+		i += n;
 	    }
 	} catch (RuntimeException x) {
 	    throw new KeyLoadException(2);

@@ -6,8 +6,8 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
 /**
- * Key material from a key store image that has no password (its keys
- * are protected by an empty one).
+ * Key material from a key store image that has no password: the store
+ * and its keys are protected by an empty one.
  */
 public class RawKeyStore extends KeyStoreProvider {
     public RawKeyStore() {
@@ -22,7 +22,7 @@ public class RawKeyStore extends KeyStoreProvider {
 	try {
 	    KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 
-	    ks.load(new ByteArrayInputStream(image), null);
+	    ks.load(new ByteArrayInputStream(image), new char[0]);
 	    load(ks, "");
 	} catch (GeneralSecurityException x) {
 	    throw new KeyLoadException(1);

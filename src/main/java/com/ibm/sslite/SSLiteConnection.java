@@ -147,8 +147,8 @@ public class SSLiteConnection extends Socket {
 	SSLSession s = tls.getSession();
 
 	if (!Arrays.equals(s.getId(), sessionId)) {
-	    // A new session; a server sees no certificate hook without
-	    // client authentication, so it is gated here.
+	    // A new session; a server sent no client certificate had no
+	    // trust hook to gate it, so it is gated here.
 	    if (!gated && !gate(s)) {
 		fail("new session refused");
 	    }

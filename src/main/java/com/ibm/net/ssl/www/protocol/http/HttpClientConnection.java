@@ -277,7 +277,7 @@ public class HttpClientConnection extends NetworkClient
   private synchronized void connectPrivilegedProxy(String host, int port) throws IOException
   {
     try {
-      AccessController.doPrivileged(new ProxyConnectAction(this, host, port));
+      AccessController.doPrivileged(new PrivilegedConnectAction(this, host, port));
     }
     catch (PrivilegedActionException e) {
       throw ((IOException)e.getException());

@@ -3,7 +3,7 @@ package com.ibm.net.ssl.www.protocol.http;
 import java.io.IOException;
 import java.security.PrivilegedExceptionAction;
 
-// Opens the connection's socket to the given host and port
+// Opens the connection's socket to the given host and port (the server or the proxy)
 class PrivilegedConnectAction implements PrivilegedExceptionAction {
 
   private final HttpClientConnection connection;
