@@ -153,7 +153,7 @@ final class KeyStoreKeyManager
                                     break;
                                 java.security.Principal principal1;
                                 if(System.getProperty(decode("")).compareTo(decode("")) >= 0)
-                                    if(aprincipal[k] instanceof X500Principal)
+                                    if(aprincipal[0] instanceof X500Principal)
                                         principal1 = CertificatePrincipals.getIssuer(acertificate[k]);
                                     else
                                         principal1 = ((X509Certificate)acertificate[k]).getIssuerDN();

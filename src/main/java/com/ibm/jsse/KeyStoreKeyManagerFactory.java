@@ -23,7 +23,7 @@ import javax.net.ssl.X509KeyManager;
 public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 	private X509KeyManager keyManager;
 	private static boolean debug = false;
-	private static char[] password = null;
+	private char[] password = null;
 	static {
 		/* Obtain the system property indicating debugging mode. */
 
@@ -127,7 +127,7 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 	/**
 	 * Load the key store using default parameters.
 	 */
-	static KeyStore loadKeyStore() throws Exception 
+	KeyStore loadKeyStore() throws Exception 
 	{
 		InputStream in = null;
 		KeyStore keyStore = null;
@@ -185,34 +185,35 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 
 		in = openStream(url);
 
-		/* Load the key store using the specified resource type. */
+		try {
+			/* Load the key store using the specified resource type. */
 
-		String type = (String) hashtable.get(decodeString(""));
+			String type = (String) hashtable.get(decodeString(""));
 
-		if (debug) {
-			System.out.println(decodeString("") + resource);
-			System.out.println(decodeString("") + type);
-		}
-
-		if (type.length() != 0) { // An empty type lets the factory init without a keystore.
-
-			if (debug)
-				System.out.println(decodeString(""));
-
-			keyStore = KeyStore.getInstance(type);
-
-			/* Get the key store password, then load the key store. */
-
-			String pw = (String) hashtable.get(decodeString(""));
-
-			if (pw.length() != 0) {
-				password = pw.toCharArray();
+			if (debug) {
+				System.out.println(decodeString("") + resource);
+				System.out.println(decodeString("") + type);
 			}
 
-			keyStore.load(in, password);
+			if (type.length() != 0) { // An empty type lets the factory init without a keystore.
+
+				if (debug)
+					System.out.println(decodeString(""));
+
+				keyStore = KeyStore.getInstance(type);
+
+				/* Get the key store password, then load the key store. */
+
+				String pw = (String) hashtable.get(decodeString(""));
+
+				password = pw.length() != 0 ? pw.toCharArray() : null;
+
+				keyStore.load(in, password);
+			}
+		} finally {
+			if (in != null)
+				in.close();
 		}
-		if (in != null)
-			in.close();
 		return keyStore;
 	}
 	

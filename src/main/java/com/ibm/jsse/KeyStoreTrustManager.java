@@ -247,7 +247,7 @@ final class KeyStoreTrustManager implements X509TrustManager
         byte[] basicConstraints = x509Cert
                 .getExtensionValue(decodeString(""));
 
-        if (basicConstraints == null) {
+        if (basicConstraints == null || x509Cert.getBasicConstraints() < 0) {
             if (debug) {
                 System.out
                         .println(decodeString("")
@@ -344,6 +344,10 @@ final class KeyStoreTrustManager implements X509TrustManager
                 }
             }
         }
+
+        if (!criticalExtensionOIDs.isEmpty())
+            throw new CertificateException("Unsupported critical extension: "
+                    + criticalExtensionOIDs);
     }
 
     private static String decodeString(String cipherText)

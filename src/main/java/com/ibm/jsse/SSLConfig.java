@@ -37,8 +37,6 @@ final class SSLConfig extends CipherSuiteProvider {
 	
 	private static boolean debug = false;
 	
-	private String authType;
-
 	private byte clientAuthMode = 0;
 	private final int modeDefault = 0x00;
 	private final int modeTls = 0x14;
@@ -338,6 +336,7 @@ final class SSLConfig extends CipherSuiteProvider {
 		StringTokenizer tokens = new StringTokenizer(sb.toString());
 
 		synchronized (this) {
+			boolean tls10 = false, tls11 = false, tls12 = false;
 			while (tokens.hasMoreTokens()) {
 				String name = tokens.nextToken();
 				for (int i=0; i<cipherNames.length; i++) {
@@ -346,7 +345,13 @@ final class SSLConfig extends CipherSuiteProvider {
 					}
 				}
 				applyProtocolMode(mode);
+				tls10 |= enableTls10;
+				tls11 |= enableTls11;
+				tls12 |= enableTls12;
 			}
+			enableTls10 = tls10;
+			enableTls11 = tls11;
+			enableTls12 = tls12;
 		}
 	}
 	
@@ -453,7 +458,7 @@ final class SSLConfig extends CipherSuiteProvider {
 		if (debugEnabled) {
 			System.out.println((decodeString2("")) +object + (""));
 		}
-		authType = selectAuthType(filter.getName());
+		((SSLSocketImpl)object).authType = selectAuthType(filter.getName());
 
 		if (((SSLSocketImpl)object).useClientMode)
 			useSessionCache = true;
@@ -469,6 +474,7 @@ final class SSLConfig extends CipherSuiteProvider {
 	}
 
 	protected boolean finishObject(Object object, CertificateNode chain) {
+		String authType = ((SSLSocketImpl)object).authType;
 		if (debugEnabled) {
 			System.out.println((decodeString2(""))+object + (""));
 		}
@@ -543,6 +549,7 @@ final class SSLConfig extends CipherSuiteProvider {
 	}
 
 	protected boolean rejectObject(Object object) {
+		String authType = ((SSLSocketImpl)object).authType;
 		if (debugEnabled) {
 			System.out.println((decodeString2(""))
 					+object + (""));
@@ -573,6 +580,7 @@ final class SSLConfig extends CipherSuiteProvider {
 	}
 
 	protected boolean acceptObject(Object object, CertificateNode chain) {
+		String authType = ((SSLSocketImpl)object).authType;
 		if (debugEnabled) {
 			System.out.println((decodeString2(""))+object + (""));
 		}
@@ -630,6 +638,7 @@ final class SSLConfig extends CipherSuiteProvider {
 
 	protected boolean handleError(Object object, CertificateNode node,
 			CertificateNode node2, KeyLoadException e) {
+		String authType = ((SSLSocketImpl)object).authType;
 
 		if (debugEnabled) {
 			System.out.println((decodeString2(""))

@@ -131,9 +131,6 @@ public class SSLContextImpl extends SSLContextSpi {
 						decode("")
 						+keyStoreType);
 			}
-			if (fis != null) {
-				try { fis.close(); } catch (Throwable x) { }
-			}
 		} catch (NullPointerException x) {
 			if (x.getMessage() != null)
 				throw new KeyManagementException(
@@ -170,6 +167,10 @@ public class SSLContextImpl extends SSLContextSpi {
 			else
 				throw new KeyManagementException
 				(decode(""));
+		} finally {
+			if (fis != null) {
+				try { fis.close(); } catch (Throwable x) { }
+			}
 		}
 	}
 

@@ -63,6 +63,9 @@ final class SSLSocketImpl extends SSLSocket {
 
   SessionInfo session;
 
+  // authentication type of the cipher suite negotiated on this socket
+  String authType;
+
   static final byte STATE_INIT = (byte) 0;
   static final byte STATE_HANDSHAKE = (byte) 1;
   static final byte STATE_CONNECTED = (byte) 2;
@@ -76,12 +79,14 @@ final class SSLSocketImpl extends SSLSocket {
       session = (useClientMode ? config.clientSessions : config.serverSessions)
           .getSession(filter, config);
     }
+    Vector listeners = handshakeListeners;
+    Object[] list = listeners == null ? null : listeners.toArray();
     int i;
-    if (handshakeListeners != null && (i = handshakeListeners.size()) > 0) {
+    if (list != null && (i = list.length) > 0) {
       HandshakeCompletedEvent e = new HandshakeCompletedEvent(this, session);
       int n = 0;
       do {
-        ((HandshakeCompletedListener) handshakeListeners.elementAt(n))
+        ((HandshakeCompletedListener) list[n])
             .handshakeCompleted(e);
       } while (++n < i);
     }

@@ -114,29 +114,35 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi {
       		}
     	}
     	inputstream = openUrlStream(url);
-    	String storeType = (String)properties.get(decodeString(""));
-    	if(debug)
+    	try
     	{
-      		System.out.println(decodeString("") + storePath);
-      		System.out.println(decodeString("") + storeType);
-    	}
-    	if(storeType.length() != 0)
-    	{
+      		String storeType = (String)properties.get(decodeString(""));
       		if(debug)
-				System.out.println(decodeString(""));
-      		keystore = KeyStore.getInstance(storeType);
-      		char passwordChars[] = null;
-      		String password = (String)properties.get(decodeString(""));
-      		if(password.length() != 0)
-				passwordChars = password.toCharArray();
-      		keystore.load(inputstream, passwordChars);
-      		// wipe the password copy
-      		if(passwordChars != null)
-				for(int i = 0; i < passwordChars.length; i++)
-	  				passwordChars[i] = 0;
+      		{
+        		System.out.println(decodeString("") + storePath);
+        		System.out.println(decodeString("") + storeType);
+      		}
+      		if(storeType.length() != 0)
+      		{
+        		if(debug)
+					System.out.println(decodeString(""));
+        		keystore = KeyStore.getInstance(storeType);
+        		char passwordChars[] = null;
+        		String password = (String)properties.get(decodeString(""));
+        		if(password.length() != 0)
+					passwordChars = password.toCharArray();
+        		keystore.load(inputstream, passwordChars);
+        		// wipe the password copy
+        		if(passwordChars != null)
+					for(int i = 0; i < passwordChars.length; i++)
+	  					passwordChars[i] = 0;
+      		}
     	}
-    	if(inputstream != null)
-      		inputstream.close();
+    	finally
+    	{
+      		if(inputstream != null)
+        		inputstream.close();
+    	}
     	return keystore;
   	}
   	

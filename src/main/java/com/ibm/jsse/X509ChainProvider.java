@@ -217,7 +217,7 @@ final class X509ChainProvider extends ProviderSlot
 		ArrayList<X500Name> principals = new ArrayList<X500Name>();
 
 		/* Construct an array of principals from the given byte array. */
-		if (reqBytes != null) {
+		if (reqBytes != null && limit > 0) {
 			for (;;) {
 
 				/* Determine the byte length of a distinguished name. */
