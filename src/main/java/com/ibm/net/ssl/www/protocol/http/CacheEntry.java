@@ -52,7 +52,10 @@ abstract class CacheEntry implements Cloneable {
       while (pendingKeys.containsKey(key)) {
         try {
           pendingKeys.wait();
-        } catch(InterruptedException ie) {}
+        } catch(InterruptedException ie) {
+          Thread.currentThread().interrupt();
+          break;
+        }
       }
     }
     return true;

@@ -328,7 +328,7 @@ public class ChunkedInputStream extends InputStream implements BufferableStream 
   }
 
   private int fill(boolean block) throws IOException {
-    if (state == STATE_END) return -1;
+    if (state == STATE_END) return dataStart < dataEnd ? dataEnd - dataStart : -1;
 
     if (dataStart >= dataEnd) // no data in buffer now
       dataStart = dataEnd = 0;

@@ -9,7 +9,7 @@ class MessageCache
 {
   Hashtable entriesByKey = new Hashtable();
 
-  void dump()
+  synchronized void dump()
   {
     Enumeration keys = this.entriesByKey.keys();
     while (keys.hasMoreElements()) {

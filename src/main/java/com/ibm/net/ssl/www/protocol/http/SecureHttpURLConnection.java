@@ -640,7 +640,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     if (serverRetryPending) {
                         drainResponse();
 
-                        if (retainedServerEntry.matches(this, null, requestHost)) {
+                        if (retainedServerEntry.matches(this, serverAuthRules.getMatchedPattern(), requestHost)) {
                             serverRetryPending = false;
                             authToken = null;
                             continue;
