@@ -107,7 +107,7 @@ class NativeProviderEngine extends CertificateNode {
 			i0 = 1;
 		    } else {
 			throw new KeyLoadException(
-			    (t.getMessage().startsWith(
+			    (t.getMessage() != null && t.getMessage().startsWith(
 				decodeString("")) ? 
 				Integer.parseInt(t.getMessage().substring(19,
 				    21)) : 15));
@@ -130,7 +130,7 @@ class NativeProviderEngine extends CertificateNode {
 		return NativeBridge.exportKey(this);
 	    } catch (Throwable t) {
 		throw new KeyLoadException(
-		    (t.getMessage().startsWith(
+		    (t.getMessage() != null && t.getMessage().startsWith(
 			decodeString("")) ? 
 			Integer.parseInt(t.getMessage().substring(19,
 			    21)) : 1));

@@ -130,6 +130,8 @@ public class PrivateKeyEngine extends CertificateNode {
 		    }
 		} while (true);
 	    }
+	} catch (KeyLoadException x) {
+	    throw x;
 	} catch (Exception x) {
 	}
 
@@ -176,6 +178,8 @@ public class PrivateKeyEngine extends CertificateNode {
 		    }
 		} while (true);
 	    }
+	} catch (KeyLoadException x) {
+	    throw x;
 	} catch (Throwable x) {
 	}
 
