@@ -349,7 +349,7 @@ final class SSLSocketImpl extends SSLSocket {
         }
 
       if (inputStream == null)
-        inputStream = new SocketInputStream2(this);
+        inputStream = new NonFileSocketInputStream(this);
     }
 
     return inputStream;
@@ -370,7 +370,7 @@ final class SSLSocketImpl extends SSLSocket {
         }
 
       if (outputStream == null)
-        outputStream = new SocketOutputStream2(this);
+        outputStream = new NonFileSocketOutputStream(this);
     }
 
     return outputStream;

@@ -4,13 +4,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /** Input stream for an SSL socket whose plain socket has no file stream */
-final class SocketInputStream2 extends InputStream {
+final class NonFileSocketInputStream extends InputStream {
 
 	InputStream stream;
 	SSLSocketImpl connection;
 
 	/** Creates an InputStream for the specified connection */
-	SocketInputStream2(SSLSocketImpl connection) {
+	NonFileSocketInputStream(SSLSocketImpl connection) {
 		this.connection = connection;
 	}
 

@@ -4,13 +4,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /** Output stream for an SSL socket whose plain socket has no file stream */
-final class SocketOutputStream2 extends OutputStream {
+final class NonFileSocketOutputStream extends OutputStream {
 
 	OutputStream stream;
 	SSLSocketImpl connection;
 
 	/** Creates an OutputStream for the specified connection */
-	SocketOutputStream2(SSLSocketImpl connection) {
+	NonFileSocketOutputStream(SSLSocketImpl connection) {
 		this.connection = connection;
 	}
 
