@@ -46,7 +46,7 @@ final class SSLConfig extends CipherSuiteProvider {
 	
 	private final int cipherCodes[] = { };
 	
-	private final String cipherNames[] =	{
+	private final String protocolNames[] =	{
 		decodeString2(""),
 		decodeString2(""),
 		decodeString2(""),
@@ -270,7 +270,7 @@ final class SSLConfig extends CipherSuiteProvider {
 	}
 
 	final String[] getSupportedProtocols() {
-		return (String[]) cipherNames.clone();
+		return (String[]) protocolNames.clone();
 	}
 
 	final synchronized String[] getEnabledProtocols() {
@@ -318,11 +318,11 @@ final class SSLConfig extends CipherSuiteProvider {
 		for (int i=0; i<list.length; i++) {
 			match = false;
 			
-			for (int j=0; j<cipherNames.length; j++) {
+			for (int j=0; j<protocolNames.length; j++) {
 				if (list[i] == null)
 					throw new IllegalArgumentException((decodeString2("")));
 				
-				if (list[i].equals(cipherNames[j])) {
+				if (list[i].equals(protocolNames[j])) {
 					match = true;
 					sb.append(list[i]);
 					sb.append(" ");
@@ -339,8 +339,8 @@ final class SSLConfig extends CipherSuiteProvider {
 			boolean tls10 = false, tls11 = false, tls12 = false;
 			while (tokens.hasMoreTokens()) {
 				String name = tokens.nextToken();
-				for (int i=0; i<cipherNames.length; i++) {
-					if (name.equals(cipherNames[i])) {
+				for (int i=0; i<protocolNames.length; i++) {
+					if (name.equals(protocolNames[i])) {
 						mode = cipherCodes[i];
 					}
 				}
