@@ -312,7 +312,7 @@ final class SSLConfig extends CipherSuiteProvider {
 
 	final void setEnabledProtocols(String[] list) throws IllegalArgumentException {
 		boolean match;
-		int mode = 0x00;
+		int mode = modeDefault;
 		StringBuffer sb = new StringBuffer();
 
 		for (int i=0; i<list.length; i++) {
@@ -755,31 +755,31 @@ final class SSLConfig extends CipherSuiteProvider {
 
 	private void applyProtocolMode(int mode) {
 		switch (mode) {
-			case 20:
+			case modeTls:
 				enableTls10 = true;
 				enableTls11 = false;
 				enableTls12 = false;
 				break;
 				
-			case 30:
+			case modeSsl:
 				enableTls10 = false;
 				enableTls11 = true;
 				enableTls12 = false; 
 				break;
 
-			case 31:
+			case modeSslOnly:
 				enableTls10 = false;
 				enableTls11 = false;
 				enableTls12 = true;
 				break;
 
-			case 10:
+			case modeAll:
 				enableTls10 = true;
 				enableTls11 = true;
 				enableTls12 = true; 
 				break;
 
-			case 0:
+			case modeDefault:
 				enableTls10 = true;
 				enableTls11 = true;
 				enableTls12 = false; 
