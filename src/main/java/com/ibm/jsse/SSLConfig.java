@@ -80,7 +80,7 @@ final class SSLConfig extends CipherSuiteProvider {
 		decodeString2("")
 	 };
 
-	static final String cipherSuites2[] = {
+	static final String modernCipherSuites[] = {
 		decodeString2(""),
 		decodeString2(""),
 		decodeString2(""),
@@ -117,12 +117,12 @@ final class SSLConfig extends CipherSuiteProvider {
 	private static String activeCipherSuites[];
 
 	static	{	
-		String str = (String) AccessController.doPrivileged(new PropertyReader());
-			if (str != null) 
-				debug = str.equalsIgnoreCase((decodeString2("")));
+		String debugProp = (String) AccessController.doPrivileged(new PropertyReader());
+			if (debugProp != null) 
+				debug = debugProp.equalsIgnoreCase((decodeString2("")));
 			String version = System.getProperty((decodeString2("")));
 			if (version.compareTo((decodeString2(""))) >= 0)
-				activeCipherSuites = cipherSuites2;
+				activeCipherSuites = modernCipherSuites;
 			else
 				activeCipherSuites = legacyCipherSuites;	
 		}
@@ -213,9 +213,9 @@ final class SSLConfig extends CipherSuiteProvider {
 
 		try {
 			KeyManagerFactory factory = null;
-			TrustManagerFactory factory2 = TrustManagerFactory.getInstance(
+			TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(
 					TrustManagerFactory.getDefaultAlgorithm());
-			factory2.init((KeyStore) null);
+			trustFactory.init((KeyStore) null);
 
 			factory = KeyManagerFactory.getInstance(
 					KeyManagerFactory.getDefaultAlgorithm());
@@ -223,7 +223,7 @@ final class SSLConfig extends CipherSuiteProvider {
 			factory.init(null, null);
 
 			SSLConfig config = new SSLConfig();
-			config.initManagers(factory.getKeyManagers(), factory2.getTrustManagers(), null);
+			config.initManagers(factory.getKeyManagers(), trustFactory.getTrustManagers(), null);
 			instance = config;
 
 		} catch (Exception e) {
@@ -266,11 +266,11 @@ final class SSLConfig extends CipherSuiteProvider {
 	}
 
 	final String[] getSupportedCipherSuites() {
-		return (String[]) activeCipherSuites.clone();
+		return activeCipherSuites.clone();
 	}
 
 	final String[] getSupportedProtocols() {
-		return (String[]) protocolNames.clone();
+		return protocolNames.clone();
 	}
 
 	final synchronized String[] getEnabledProtocols() {
