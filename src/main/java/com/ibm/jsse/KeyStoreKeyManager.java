@@ -22,16 +22,16 @@ final class KeyStoreKeyManager
     implements X509KeyManager
 {
 
-    KeyStoreKeyManager(KeyStore keystore, char ac[])
+    KeyStoreKeyManager(KeyStore keystore, char storePassword[])
         throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException
     {
         keyStore = keystore;
-        password = ac;
+        password = storePassword;
         sslStore = new com.ibm.sslite.KeyStoreProvider();
         try
         {
-            String s;
-            com.ibm.sslite.CertificateNode acertificatenode[];
+            String passwordText;
+            com.ibm.sslite.CertificateNode entries[];
             int j;
             if(debugEnabled)
             {
@@ -40,17 +40,17 @@ final class KeyStoreKeyManager
                 {
                     if(!enumeration.hasMoreElements())
                         break;
-                    String s1 = (String)enumeration.nextElement();
-                    if(keystore.isKeyEntry(s1))
+                    String alias = (String)enumeration.nextElement();
+                    if(keystore.isKeyEntry(alias))
                         try
                         {
-                            Certificate acertificate[] = keystore.getCertificateChain(s1);
+                            Certificate chain[] = keystore.getCertificateChain(alias);
                             java.security.cert.Certificate certificate = null;
                             CertificateFactory certificatefactory = CertificateFactory.getInstance(decode(""), decode(""));
                             System.out.println(decode(""));
-                            for(int k = 0; k < acertificate.length; k++)
+                            for(int k = 0; k < chain.length; k++)
                             {
-                                certificate = certificatefactory.generateCertificate(new ByteArrayInputStream(acertificate[k].getEncoded()));
+                                certificate = certificatefactory.generateCertificate(new ByteArrayInputStream(chain[k].getEncoded()));
                                 System.out.println((new StringBuffer()).append(decode("")).append(k).append(decode("")).append(certificate).toString());
                             }
 
@@ -61,16 +61,16 @@ final class KeyStoreKeyManager
                         }
                 } while(true);
             }
-            if(ac == null)
-                s = "";
+            if(storePassword == null)
+                passwordText = "";
             else
-                s = new String(ac);
-            sslStore.load(keystore, s);
-            acertificatenode = sslStore.getEntries(-1);
-            for(j = 0; j < acertificatenode.length; j++)
+                passwordText = new String(storePassword);
+            sslStore.load(keystore, passwordText);
+            entries = sslStore.getEntries(-1);
+            for(j = 0; j < entries.length; j++)
             {
-                if((sslStore.getFlags(acertificatenode[j]) & 4) == 0)
-                    sslStore.setFlags(acertificatenode[j], 0);
+                if((sslStore.getFlags(entries[j]) & 4) == 0)
+                    sslStore.setFlags(entries[j], 0);
             }
 
         }
@@ -87,27 +87,27 @@ final class KeyStoreKeyManager
         }
     }
 
-    KeyStoreKeyManager(KeyStore keystore, char ac[], String s)
+    KeyStoreKeyManager(KeyStore keystore, char storePassword[], String jceProvider)
         throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException
     {
         keyStore = keystore;
-        password = ac;
+        password = storePassword;
         sslStore = new com.ibm.sslite.KeyStoreProvider();
         try
         {
-            String s1;
-            com.ibm.sslite.CertificateNode acertificatenode[];
+            String passwordText;
+            com.ibm.sslite.CertificateNode entries[];
             int j;
-            if(ac == null)
-                s1 = "";
+            if(storePassword == null)
+                passwordText = "";
             else
-                s1 = new String(ac);
-            sslStore.open(keystore, s1, s);
-            acertificatenode = sslStore.getEntries(-1);
-            for(j = 0; j < acertificatenode.length; j++)
+                passwordText = new String(storePassword);
+            sslStore.open(keystore, passwordText, jceProvider);
+            entries = sslStore.getEntries(-1);
+            for(j = 0; j < entries.length; j++)
             {
-                if((sslStore.getFlags(acertificatenode[j]) & 4) == 0)
-                    sslStore.setFlags(acertificatenode[j], 0);
+                if((sslStore.getFlags(entries[j]) & 4) == 0)
+                    sslStore.setFlags(entries[j], 0);
             }
 
         }
@@ -124,10 +124,10 @@ final class KeyStoreKeyManager
         }
     }
 
-    private String[] findAliases(String s, Principal aprincipal[], boolean flag)
+    private String[] findAliases(String keyType, Principal issuers[], boolean server)
     {
-        int i = aprincipal == null ? 0 : aprincipal.length;
-        HashMap hashmap = new HashMap();
+        int issuerCount = issuers == null ? 0 : issuers.length;
+        HashMap matches = new HashMap();
         try
         {
             Enumeration enumeration = keyStore.aliases();
@@ -136,39 +136,39 @@ final class KeyStoreKeyManager
             {
                 if(!enumeration.hasMoreElements())
                     break;
-                String s1 = (String)enumeration.nextElement();
-                if(keyStore.isKeyEntry(s1))
+                String alias = (String)enumeration.nextElement();
+                if(keyStore.isKeyEntry(alias))
                 {
-                    Certificate acertificate[] = keyStore.getCertificateChain(s1);
-                    if(acertificate != null && acertificate.length != 0 && (acertificate[0] instanceof X509Certificate) && s.equals(((X509Certificate)acertificate[0]).getPublicKey().getAlgorithm()))
-                        if(i == 0)
+                    Certificate chain[] = keyStore.getCertificateChain(alias);
+                    if(chain != null && chain.length != 0 && (chain[0] instanceof X509Certificate) && keyType.equals(((X509Certificate)chain[0]).getPublicKey().getAlgorithm()))
+                        if(issuerCount == 0)
                         {
-                            hashmap.put(s1, s1);
+                            matches.put(alias, alias);
                         } else
                         {
                             int k = 0;
                             do
                             {
-                                if(k >= acertificate.length || !(acertificate[k] instanceof X509Certificate))
+                                if(k >= chain.length || !(chain[k] instanceof X509Certificate))
                                     break;
-                                java.security.Principal principal1;
+                                java.security.Principal issuer;
                                 if(System.getProperty(decode("")).compareTo(decode("")) >= 0)
-                                    if(aprincipal[0] instanceof X500Principal)
-                                        principal1 = CertificatePrincipals.getIssuer(acertificate[k]);
+                                    if(issuers[0] instanceof X500Principal)
+                                        issuer = CertificatePrincipals.getIssuer(chain[k]);
                                     else
-                                        principal1 = ((X509Certificate)acertificate[k]).getIssuerDN();
+                                        issuer = ((X509Certificate)chain[k]).getIssuerDN();
                                 else
-                                    principal1 = ((X509Certificate)acertificate[k]).getIssuerDN();
+                                    issuer = ((X509Certificate)chain[k]).getIssuerDN();
                                 int j = 0;
                                 do
                                 {
-                                    if(principal1.getName().equals(aprincipal[j].getName()))
+                                    if(issuer.getName().equals(issuers[j].getName()))
                                     {
-                                        hashmap.put(s1, s1);
+                                        matches.put(alias, alias);
                                         continue aliasLoop;
                                     }
                                     j++;
-                                } while(j < i);
+                                } while(j < issuerCount);
                                 k++;
                             } while(true);
                         }
@@ -176,7 +176,7 @@ final class KeyStoreKeyManager
             } while(true);
         }
         catch(Exception exception) { }
-        return (String[])hashmap.values().toArray(new String[hashmap.size()]);
+        return (String[])matches.values().toArray(new String[matches.size()]);
     }
 
     public String[] getClientAliases(String s, Principal aprincipal[])
@@ -321,8 +321,8 @@ final class KeyStoreKeyManager
 
     static 
     {
-        String s = (String)AccessController.doPrivileged(new VendorPropertyReader());
-        if(s != null)
-            debugEnabled = s.equalsIgnoreCase(decode(""));
+        String debugProp = (String)AccessController.doPrivileged(new VendorPropertyReader());
+        if(debugProp != null)
+            debugEnabled = debugProp.equalsIgnoreCase(decode(""));
     }
 }
