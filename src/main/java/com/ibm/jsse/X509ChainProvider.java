@@ -35,19 +35,19 @@ final class X509ChainProvider extends ProviderSlot
 	static {
 		/* Obtain the system property indicating debugging mode. */
 
-		String s = (String) AccessController.doPrivileged(new PropertyReader());
+		String debugProp = (String) AccessController.doPrivileged(new PropertyReader());
 
-		if (s != null)
-			debug = s.equalsIgnoreCase(decodeString(""));
+		if (debugProp != null)
+			debug = debugProp.equalsIgnoreCase(decodeString(""));
 	}
 	/** 
 	 * Class X509ChainProvider Constructor.
 	 */
-	X509ChainProvider(X509KeyManager keyManager, X509TrustManager trustManager, SecureRandom sr)
+	X509ChainProvider(X509KeyManager keyManager, X509TrustManager trustManager, SecureRandom random)
 	{
 		this.keyManager = keyManager;
 		this.trustManager = trustManager;
-		secureRandom = sr;
+		secureRandom = random;
 	}
 	/** 
 	 * Converts a CertificateNode linked list representing a certificate chain
@@ -130,7 +130,7 @@ final class X509ChainProvider extends ProviderSlot
 	CertificateNode getChainForAlias(String alias)
 	{
 		String[] engineArgs = { decodeString(""), decodeString("") };
-		CertificateNode cn1, chain = null;
+		CertificateNode node, chain = null;
 		PrivateKey key;
 		X509Certificate[] certs;
 
@@ -156,9 +156,9 @@ final class X509ChainProvider extends ProviderSlot
 				if (i == 0) {
 					chain = new CertificateNode(certs[0].getEncoded(), key.getEncoded(), null);
 				} else {
-					cn1 = new CertificateNode(certs[i].getEncoded(), null);
+					node = new CertificateNode(certs[i].getEncoded(), null);
 
-					if (!cn1.addToChain(chain, false)) {
+					if (!node.addToChain(chain, false)) {
 						return null;
 					}
 				}
@@ -171,9 +171,9 @@ final class X509ChainProvider extends ProviderSlot
 					if (i == 0) {
 						chain = new PrivateKeyEngine(certs[0].getEncoded(), null, key, engineArgs);
 					} else {
-						cn1 = new CertificateNode(certs[i].getEncoded(), null);
+						node = new CertificateNode(certs[i].getEncoded(), null);
 
-						if (!cn1.addToChain(chain, false)) {
+						if (!node.addToChain(chain, false)) {
 							return null;
 						}
 					}
@@ -188,11 +188,11 @@ final class X509ChainProvider extends ProviderSlot
 	/** 
 	 * Returns the requested number of random bytes.
 	 */
-	public byte[] nextRandomBytes(int b)
+	public byte[] nextRandomBytes(int length)
 	{
 		if (secureRandom == null)
 			return null;
-		byte[] bytes = new byte[b];
+		byte[] bytes = new byte[length];
 		secureRandom.nextBytes(bytes);
 		return bytes;
 	}
@@ -213,7 +213,7 @@ final class X509ChainProvider extends ProviderSlot
 		String alias = null;
 		X500Name[] issuers = null;
 		X500Name x500name = null;
-		int i = 0, l;
+		int i = 0, nameLength;
 		ArrayList<X500Name> principals = new ArrayList<X500Name>();
 
 		/* Construct an array of principals from the given byte array. */
@@ -221,22 +221,22 @@ final class X509ChainProvider extends ProviderSlot
 			for (;;) {
 
 				/* Determine the byte length of a distinguished name. */
-				l = readUnsignedShort(reqBytes, offset + i);
+				nameLength = readUnsignedShort(reqBytes, offset + i);
 				i += 2;
 
 				/* Verify that bounds are not exceeded. */
 
-				if ((limit - i) < l) {
+				if ((limit - i) < nameLength) {
 					break;
 				}
 
-				if (l < 0) {
+				if (nameLength < 0) {
 					break;
 				}
 
 				/* Create a byte array and populate with DN. */
-				byte[] tempBytes = new byte[l];
-				System.arraycopy(reqBytes, offset + i, tempBytes, 0, l);
+				byte[] tempBytes = new byte[nameLength];
+				System.arraycopy(reqBytes, offset + i, tempBytes, 0, nameLength);
 				try {
 					x500name = new X500Name(tempBytes);
 				} catch (IOException e) {
@@ -248,7 +248,7 @@ final class X509ChainProvider extends ProviderSlot
 					System.out.println(decodeString("") + x500name);
 				principals.add(x500name);
 
-				i += l;
+				i += nameLength;
 
 				if ((i + 5) >= limit)
 					break;
@@ -262,7 +262,7 @@ final class X509ChainProvider extends ProviderSlot
 				throw new KeyLoadException(2);
 			}
 			issuers =
-				(X500Name[]) principals.toArray(
+				principals.toArray(
 					new X500Name[principals.size()]);
 		}
 		String[] types = new String[1];
@@ -282,7 +282,7 @@ final class X509ChainProvider extends ProviderSlot
 	 */
 	public CertificateNode chooseAlias(
 		int protocolVersion,
-		boolean testParm,
+		boolean server,
 		boolean keyAgreement)
 	{
 
@@ -295,21 +295,21 @@ final class X509ChainProvider extends ProviderSlot
 			(keyAgreement)
 				? keyManager.chooseServerAlias(keyType, null, null)
 				: keyManager.chooseClientAlias(
-					(String[]) types,
+					types,
 					null,
 					null));
 	}
 	/** 
 	 * Returns the result of the peer certificate chain validation.
 	 */
-	public boolean verifyPeerChain(CertificateNode cn, boolean testParm)
+	public boolean verifyPeerChain(CertificateNode cn, boolean peerIsServer)
 	{
 		if (trustManager == null)
 			return false;
 		X509Certificate[] certs = toX509Certificates(cn);
 
 		try {
-			if (testParm)
+			if (peerIsServer)
 				trustManager.checkServerTrusted(certs, decodeString(""));
 			else
 				trustManager.checkClientTrusted(certs, decodeString(""));
