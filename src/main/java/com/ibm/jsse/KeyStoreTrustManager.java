@@ -41,10 +41,10 @@ final class KeyStoreTrustManager implements X509TrustManager
 
     static
     {
-        String str = (String) AccessController
+        String debugProp = (String) AccessController
                 .doPrivileged(new SystemPropertyAction());
-        if (str != null) {
-            debug = str.equalsIgnoreCase(decodeString(""));
+        if (debugProp != null) {
+            debug = debugProp.equalsIgnoreCase(decodeString(""));
         }
     }
 
@@ -122,10 +122,10 @@ final class KeyStoreTrustManager implements X509TrustManager
 
             if (debug) {
                 for (Enumeration e = keyStore.aliases(); e.hasMoreElements();) {
-                    String d = (String) e.nextElement();
-                    if (keyStore.isCertificateEntry(d)) {
+                    String alias = (String) e.nextElement();
+                    if (keyStore.isCertificateEntry(alias)) {
                         Certificate cert = null;
-                        cert = keyStore.getCertificate(d);
+                        cert = keyStore.getCertificate(alias);
                         System.out.println(
                                 decodeString("")
                                         + cert);
@@ -262,7 +262,7 @@ final class KeyStoreTrustManager implements X509TrustManager
     private void checkCertificatePurpose(X509Certificate x509Cert,
             String authType, boolean server) throws CertificateException
     {
-        String s = null;
+        String errPrefix = null;
         Set criticalExtensionOIDs = x509Cert.getCriticalExtensionOIDs();
         if (criticalExtensionOIDs == null)
             criticalExtensionOIDs = Collections.EMPTY_SET;
@@ -325,19 +325,19 @@ final class KeyStoreTrustManager implements X509TrustManager
 
                 if (extendedKeyUsageCritical) {
                     criticalExtensionOIDs.remove(decodeString(""));
-                    s = decodeString("");
+                    errPrefix = decodeString("");
                     if (extendedKeyUsage
                             .contains(decodeString("")) == false) {
                         if (server) {
                             if (extendedKeyUsage
                                     .contains(decodeString("")) == false) {
-                                throw new CertificateException(s
+                                throw new CertificateException(errPrefix
                                         + decodeString(""));
                             }
                         }
                         else if (extendedKeyUsage
                                 .contains(decodeString("")) == false) {
-                            throw new CertificateException(s
+                            throw new CertificateException(errPrefix
                                     + decodeString(""));
                         }
                     }
