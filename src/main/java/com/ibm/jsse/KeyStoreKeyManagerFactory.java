@@ -27,10 +27,10 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 	static {
 		/* Obtain the system property indicating debugging mode. */
 
-		String s = (String) AccessController.doPrivileged(new PropertyReader());
+		String debugProp = (String) AccessController.doPrivileged(new PropertyReader());
 
-		if (s != null)
-			debug = s.equalsIgnoreCase(decodeString(""));
+		if (debugProp != null)
+			debug = debugProp.equalsIgnoreCase(decodeString(""));
 	}
 	/*
 	 * engineInit-- Initializes the key manager from the given key store and
@@ -134,25 +134,24 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 
 		/* Construct a map to hold the key store settings. */
 
-		HashMap hashtable = new HashMap();
+		HashMap settings = new HashMap();
 		String fileSeparator = File.separator;
 		/*
 		 * Collect the key store settings with privileged access.
 		 */
-		AccessController.doPrivileged(new KeyStorePropertyAction(hashtable));
+		AccessController.doPrivileged(new KeyStorePropertyAction(settings));
 
 		/* Get the fully qualified file name of the requested key store. */
 
-		String resource = (String) hashtable.get(decodeString(""));
+		String resource = (String) settings.get(decodeString(""));
 
 		if (resource.length() == 0) {
-			String sun = "";
-			String javaHome = (String) hashtable.get(decodeString(""));
-			File file1 = new File(javaHome + fileSeparator + decodeString("")
+			String javaHome = (String) settings.get(decodeString(""));
+			File preferredFile = new File(javaHome + fileSeparator + decodeString("")
 					+ fileSeparator + decodeString("") + fileSeparator + decodeString(""));
 
-			if (fileExists(file1)) {
-				resource = file1.getPath();
+			if (fileExists(preferredFile)) {
+				resource = preferredFile.getPath();
 			} else {
 				File file = new File(javaHome + fileSeparator + decodeString("")
 						+ fileSeparator + decodeString("")
@@ -188,7 +187,7 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 		try {
 			/* Load the key store using the specified resource type. */
 
-			String type = (String) hashtable.get(decodeString(""));
+			String type = (String) settings.get(decodeString(""));
 
 			if (debug) {
 				System.out.println(decodeString("") + resource);
@@ -204,7 +203,7 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 
 				/* Get the key store password, then load the key store. */
 
-				String pw = (String) hashtable.get(decodeString(""));
+				String pw = (String) settings.get(decodeString(""));
 
 				password = pw.length() != 0 ? pw.toCharArray() : null;
 
