@@ -24,9 +24,9 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi {
 
 	static
 	{
-		String s = (String)AccessController.doPrivileged(new PropertyReader());
-		if (s != null)
-			debug = s.equalsIgnoreCase(decodeString(""));
+		String debugProp = (String)AccessController.doPrivileged(new PropertyReader());
+		if (debugProp != null)
+			debug = debugProp.equalsIgnoreCase(decodeString(""));
 	}
 
   	protected void engineInit(KeyStore keystore) throws KeyStoreException
