@@ -81,34 +81,34 @@ final class SSLSocketImpl extends SSLSocket {
     }
     Vector listeners = handshakeListeners;
     Object[] list = listeners == null ? null : listeners.toArray();
-    int i;
-    if (list != null && (i = list.length) > 0) {
+    int count;
+    if (list != null && (count = list.length) > 0) {
       HandshakeCompletedEvent e = new HandshakeCompletedEvent(this, session);
       int n = 0;
       do {
         ((HandshakeCompletedListener) list[n])
             .handshakeCompleted(e);
-      } while (++n < i);
+      } while (++n < count);
     }
     return true;
   }
 
-  SSLSocketImpl(Socket s, SSLConfig config, boolean useClientMode, boolean enableSessionCreation) throws IOException {
-    this.socket = s;
+  SSLSocketImpl(Socket socket, SSLConfig config, boolean useClientMode, boolean enableSessionCreation) throws IOException {
+    this.socket = socket;
     this.config = config;
     this.useClientMode = useClientMode;
     this.enableSessionCreation = enableSessionCreation;
   }
 
 
-  SSLSocketImpl(Socket s, String host, int port, SSLConfig config, boolean autoClose) throws IOException {
-   String java_ver = System.getProperty(decodeString(""));
-   if ((java_ver.compareTo(decodeString("")) >= 0) &&
-        (s.isConnected() == false))
+  SSLSocketImpl(Socket socket, String host, int port, SSLConfig config, boolean autoClose) throws IOException {
+   String javaVersion = System.getProperty(decodeString(""));
+   if ((javaVersion.compareTo(decodeString("")) >= 0) &&
+        (socket.isConnected() == false))
       throw new SocketException (decodeString(""));
 
 
-    this.socket = s;
+    this.socket = socket;
     this.config = config;
     this.closeSocket = autoClose;
   }
