@@ -23,10 +23,10 @@ public final class JSSEProvider extends Provider {
    static {
       //Determine debug property
       @SuppressWarnings("unchecked")
-	String envVar = (String)AccessController.doPrivileged
+	String debugProp = (String)AccessController.doPrivileged
          (new PropertyReader());
-      if (envVar != null) {
-         debug = envVar.equalsIgnoreCase(decode(""));
+      if (debugProp != null) {
+         debug = debugProp.equalsIgnoreCase(decode(""));
       }
    }
 
