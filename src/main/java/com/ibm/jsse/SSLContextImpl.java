@@ -181,7 +181,7 @@ public class SSLContextImpl extends SSLContextSpi {
 			return new JSSESocketFactory((SSLConfig)contextState.clone());
 		} catch (CloneNotSupportedException cns) {
 			cns.printStackTrace();
-			return (JSSESocketFactory)null;
+			return null;
 		}
 	}
 
@@ -192,7 +192,7 @@ public class SSLContextImpl extends SSLContextSpi {
 			return new JSSEServerSocketFactory((SSLConfig)contextState.clone());
 		} catch (CloneNotSupportedException cns) {
 			cns.printStackTrace();
-			return (JSSEServerSocketFactory)null;
+			return null;
 		}
 	}
 

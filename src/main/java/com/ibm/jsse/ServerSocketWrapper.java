@@ -41,13 +41,12 @@ public final class ServerSocketWrapper extends SSLServerSocket {
 	 */
 
 	public Socket accept() throws IOException {
-		Socket s =
+		return
 			new SSLSocketImpl(
-				(Socket)(super.accept()),
+				super.accept(),
 				delegate,
 				useClientMode,
 				enableSessionCreation);
-		return s;
 	}
 	/**
 	 * Return an array of strings for the allowed cipher suites.
