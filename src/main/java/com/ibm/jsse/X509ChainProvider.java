@@ -204,8 +204,8 @@ final class X509ChainProvider extends ProviderSlot
 		byte[] reqBytes,
 		int offset,
 		int limit,
-		int protocolVersion,
-		boolean keyAgreement)
+		int keyTypeCode,
+		boolean noRequest)
 	{
 		if (keyManager == null)
 			return null;
@@ -266,9 +266,9 @@ final class X509ChainProvider extends ProviderSlot
 					new X500Name[principals.size()]);
 		}
 		String[] types = new String[1];
-		types[0] = (protocolVersion == 1) ? decodeString("") : decodeString("");
+		types[0] = (keyTypeCode == 1) ? decodeString("") : decodeString("");
 		alias =
-			(keyAgreement)
+			(noRequest)
 				? keyManager.chooseServerAlias(types[0], issuers, null)
 				: keyManager.chooseClientAlias(types, issuers, null);
 
@@ -281,18 +281,18 @@ final class X509ChainProvider extends ProviderSlot
 	 * list of issuers.
 	 */
 	public CertificateNode chooseAlias(
-		int protocolVersion,
+		int keyTypeCode,
 		boolean server,
-		boolean keyAgreement)
+		boolean noRequest)
 	{
 
 		if (keyManager == null)
 			return null;
-		String keyType = (protocolVersion == 1) ? decodeString("") : decodeString("");
+		String keyType = (keyTypeCode == 1) ? decodeString("") : decodeString("");
 		String[] types = new String[1];
-		types[0] = (protocolVersion == 1) ? decodeString("") : decodeString("");
+		types[0] = (keyTypeCode == 1) ? decodeString("") : decodeString("");
 		return getChainForAlias(
-			(keyAgreement)
+			(noRequest)
 				? keyManager.chooseServerAlias(keyType, null, null)
 				: keyManager.chooseClientAlias(
 					types,
