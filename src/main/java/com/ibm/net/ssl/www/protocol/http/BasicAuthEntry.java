@@ -19,7 +19,7 @@ class BasicAuthEntry extends CacheEntry {
   }
 
   BasicAuthEntry(boolean proxy, String host, int port, String realm, String credential) {
-    super(proxy ? PLAIN_SCHEME : SECURE_SCHEME, BASIC_KIND, host, port, realm);
+    super(proxy ? PROXY_SCHEME : SERVER_SCHEME, BASIC_KIND, host, port, realm);
     this.credential = credential;
   }
 
@@ -28,7 +28,7 @@ class BasicAuthEntry extends CacheEntry {
   }
 
   BasicAuthEntry(boolean proxy, URL url, String realm, String credential) {
-    super(proxy ? PLAIN_SCHEME : SECURE_SCHEME, BASIC_KIND, url, realm);
+    super(proxy ? PROXY_SCHEME : SERVER_SCHEME, BASIC_KIND, url, realm);
     this.credential = credential;
   }
 
@@ -54,7 +54,7 @@ class BasicAuthEntry extends CacheEntry {
   }
 
   String getKeyPrefix() {
-    return schemeChar == PLAIN_SCHEME ? "Proxy-Authorization" : "Authorization";
+    return schemeChar == PROXY_SCHEME ? "Proxy-Authorization" : "Authorization";
   }
 
   String resolveKey(URL url, String method) {

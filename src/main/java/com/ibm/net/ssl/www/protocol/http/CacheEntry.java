@@ -9,8 +9,8 @@ import java.util.HashMap;
 abstract class CacheEntry implements Cloneable {
 
   // Scheme characters for cache key entries
-  static final char SECURE_SCHEME = 's';
-  static final char PLAIN_SCHEME = 'p';
+  static final char SERVER_SCHEME = 's';
+  static final char PROXY_SCHEME = 'p';
 
   // System property compared against version strings
   static String javaVersion = System.getProperty(decode(""));

@@ -23,14 +23,14 @@ class DigestAuthEntry extends CacheEntry {
   private final String scheme;
 
   DigestAuthEntry(boolean proxy, String host, int port, String realm, String scheme, PasswordAuthentication credentials, AuthState authState) {
-    super(proxy ? PLAIN_SCHEME : SECURE_SCHEME, DIGEST_KIND, host, port, realm);
+    super(proxy ? PROXY_SCHEME : SERVER_SCHEME, DIGEST_KIND, host, port, realm);
     this.scheme = scheme;
     this.credentials = credentials;
     this.authState = authState;
   }
 
   DigestAuthEntry(boolean proxy, URL url, String realm, String scheme, PasswordAuthentication credentials, AuthState authState) {
-    super(proxy ? PLAIN_SCHEME : SECURE_SCHEME, DIGEST_KIND, url, realm);
+    super(proxy ? PROXY_SCHEME : SERVER_SCHEME, DIGEST_KIND, url, realm);
     this.scheme = scheme;
     this.credentials = credentials;
     this.authState = authState;
@@ -41,7 +41,7 @@ class DigestAuthEntry extends CacheEntry {
   }
 
   String getKeyPrefix() {
-    return schemeChar == PLAIN_SCHEME ? "Proxy-Authorization" : "Authorization";
+    return schemeChar == PROXY_SCHEME ? "Proxy-Authorization" : "Authorization";
   }
 
   // The Authorization value for a request, counting one more use of the nonce.
@@ -158,7 +158,7 @@ class DigestAuthEntry extends CacheEntry {
 
   // A proxy entry of an https URL answers for the CONNECT request of the tunnel
   private boolean tunnels(URL url) {
-    return schemeChar == PLAIN_SCHEME && "https".equalsIgnoreCase(url.getProtocol());
+    return schemeChar == PROXY_SCHEME && "https".equalsIgnoreCase(url.getProtocol());
   }
 
   private String requestUri(URL url) {

@@ -43,12 +43,12 @@ class NegotiateEntry extends CacheEntry {
   private GSSContext context;
 
   NegotiateEntry(boolean proxy, String host, int port, PasswordAuthentication credentials) {
-    super(proxy ? PLAIN_SCHEME : SECURE_SCHEME, NEGOTIATE_KIND, host, port, "");
+    super(proxy ? PROXY_SCHEME : SERVER_SCHEME, NEGOTIATE_KIND, host, port, "");
     this.credentials = credentials;
   }
 
   NegotiateEntry(boolean proxy, URL url, PasswordAuthentication credentials) {
-    super(proxy ? PLAIN_SCHEME : SECURE_SCHEME, NEGOTIATE_KIND, url, "");
+    super(proxy ? PROXY_SCHEME : SERVER_SCHEME, NEGOTIATE_KIND, url, "");
     this.credentials = credentials;
   }
 
@@ -83,7 +83,7 @@ class NegotiateEntry extends CacheEntry {
   }
 
   String getKeyPrefix() {
-    return schemeChar == PLAIN_SCHEME ? "Proxy-Authorization" : "Authorization";
+    return schemeChar == PROXY_SCHEME ? "Proxy-Authorization" : "Authorization";
   }
 
   String resolveKey(URL url, String method) {
