@@ -49,28 +49,28 @@ class BasicAuthEntry extends CacheEntry {
     return entryPath.substring(0, end);
   }
 
-  boolean isSecure() {
+  boolean isPreemptive() {
     return true;
   }
 
-  String getKeyPrefix() {
+  String getHeaderName() {
     return schemeChar == PROXY_SCHEME ? "Proxy-Authorization" : "Authorization";
   }
 
-  String resolveKey(URL url, String method) {
+  String getHeaderValue(URL url, String method) {
     return credential;
   }
 
-  boolean matches(SecureHttpURLConnection connection, KeepAliveHeaderParser parser, String challenge) {
-    connection.setHeaderInternal(getKeyPrefix(), credential);
+  boolean answerChallenge(SecureHttpURLConnection connection, KeepAliveHeaderParser parser, String challenge) {
+    connection.setHeaderInternal(getHeaderName(), credential);
     return true;
   }
 
   // A rejected Basic credential is never worth sending again
-  boolean matchesHost(String challenge) {
+  boolean canRetry(String challenge) {
     return false;
   }
 
-  void connect(String authInfo, String method, URL url) {
+  void takeAuthInfo(String authInfo, String method, URL url) {
   }
 }

@@ -205,7 +205,7 @@ abstract class CacheEntry implements Cloneable {
   // Store this cache entry and unlock
   void store() {
     cache.put(buildKey(true), this);
-    if (isSecure()) {
+    if (isPreemptive()) {
       cache.put(buildKey(false), this);
     }
     unlock();
@@ -224,23 +224,23 @@ abstract class CacheEntry implements Cloneable {
   // Remove this entry from the cache
   void evict() {
     cache.remove(buildKey(true), this);
-    if (isSecure()) {
+    if (isPreemptive()) {
       cache.remove(buildKey(false), this);
     }
   }
   
   // When true the entry is also stored under the short key
-  abstract boolean isSecure();
+  abstract boolean isPreemptive();
   
-  abstract String getKeyPrefix();
+  abstract String getHeaderName();
   
-  abstract String resolveKey(URL url, String realm);
+  abstract String getHeaderValue(URL url, String method);
   
-  abstract boolean matches(SecureHttpURLConnection connection, KeepAliveHeaderParser parser, String username);
+  abstract boolean answerChallenge(SecureHttpURLConnection connection, KeepAliveHeaderParser parser, String challenge);
   
-  abstract boolean matchesHost(String host);
+  abstract boolean canRetry(String challenge);
   
-  abstract void connect(String name, String value, URL url) throws IOException;
+  abstract void takeAuthInfo(String authInfo, String method, URL url) throws IOException;
   
   // Utility: build a cache key for this entry, the full key includes kind and realm
   String buildKey(boolean includeRealm) {

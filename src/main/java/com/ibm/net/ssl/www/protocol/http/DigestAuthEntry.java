@@ -36,17 +36,17 @@ class DigestAuthEntry extends CacheEntry {
     this.authState = authState;
   }
 
-  boolean isSecure() {
+  boolean isPreemptive() {
     return true;
   }
 
-  String getKeyPrefix() {
+  String getHeaderName() {
     return schemeChar == PROXY_SCHEME ? "Proxy-Authorization" : "Authorization";
   }
 
   // The Authorization value for a request, counting one more use of the nonce.
   // Null when there is no nonce yet or the algorithm is unknown.
-  String resolveKey(URL url, String method) {
+  String getHeaderValue(URL url, String method) {
     String uri = requestUri(url);
     if (tunnels(url)) {
       method = "CONNECT";
@@ -85,7 +85,7 @@ class DigestAuthEntry extends CacheEntry {
   }
 
   // Takes the nonce, algorithm and qop of a new challenge and answers it
-  boolean matches(SecureHttpURLConnection connection, KeepAliveHeaderParser parser, String challenge) {
+  boolean answerChallenge(SecureHttpURLConnection connection, KeepAliveHeaderParser parser, String challenge) {
     if (parser == null || parser.getValue("nonce") == null) {
       return false;
     }
@@ -108,16 +108,16 @@ class DigestAuthEntry extends CacheEntry {
       authState.qop = qop;
       authState.renew(parser.getValue("nonce"), parser.getValue("opaque"));
     }
-    String value = resolveKey(connection.getURL(), connection.currentMethod());
+    String value = getHeaderValue(connection.getURL(), connection.currentMethod());
     if (value == null) {
       return false;
     }
-    connection.setHeaderInternal(getKeyPrefix(), value);
+    connection.setHeaderInternal(getHeaderName(), value);
     return true;
   }
 
   // A challenge marked stale only wants the same credentials under its new nonce
-  boolean matchesHost(String challenge) {
+  boolean canRetry(String challenge) {
     if (challenge == null) {
       return false;
     }
@@ -131,7 +131,7 @@ class DigestAuthEntry extends CacheEntry {
   }
 
   // Checks the server's rspauth in Authentication-Info and takes its next nonce
-  void connect(String authInfo, String method, URL url) throws ProtocolException {
+  void takeAuthInfo(String authInfo, String method, URL url) throws ProtocolException {
     if (authInfo == null) {
       return;
     }

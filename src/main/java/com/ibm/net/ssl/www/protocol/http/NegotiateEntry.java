@@ -78,20 +78,20 @@ class NegotiateEntry extends CacheEntry {
   }
 
   // Every request needs a fresh token
-  boolean isSecure() {
+  boolean isPreemptive() {
     return false;
   }
 
-  String getKeyPrefix() {
+  String getHeaderName() {
     return schemeChar == PROXY_SCHEME ? "Proxy-Authorization" : "Authorization";
   }
 
-  String resolveKey(URL url, String method) {
+  String getHeaderValue(URL url, String method) {
     return null;
   }
 
   // Starts an exchange, or answers the server's token in the leg in progress
-  boolean matches(SecureHttpURLConnection connection, KeepAliveHeaderParser parser, String challenge) {
+  boolean answerChallenge(SecureHttpURLConnection connection, KeepAliveHeaderParser parser, String challenge) {
     byte[] token = tokenOf(challenge);
     GSSContext ctx = context;
     try {
@@ -111,7 +111,7 @@ class NegotiateEntry extends CacheEntry {
       if (reply == null) {
         return false;
       }
-      connection.setHeaderInternal(getKeyPrefix(), "Negotiate " + Base64.getEncoder().encodeToString(reply));
+      connection.setHeaderInternal(getHeaderName(), "Negotiate " + Base64.getEncoder().encodeToString(reply));
       return true;
     } catch (GSSException e) {
       connection.authToken = null;
@@ -119,12 +119,12 @@ class NegotiateEntry extends CacheEntry {
     }
   }
 
-  boolean matchesHost(String challenge) {
+  boolean canRetry(String challenge) {
     return false;
   }
 
   // Takes the server's final token, which completes mutual authentication
-  void connect(String authInfo, String method, URL url) throws IOException {
+  void takeAuthInfo(String authInfo, String method, URL url) throws IOException {
     GSSContext ctx = context;
     context = null;
     if (ctx == null) {

@@ -237,8 +237,8 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             }
 
             CacheEntry instance = CacheEntry.fromUrl(url);
-            if (instance != null && instance.isSecure()) {
-                requestHeaders.setIfAbsent(instance.getKeyPrefix(), instance.resolveKey(url, method));
+            if (instance != null && instance.isPreemptive()) {
+                requestHeaders.setIfAbsent(instance.getHeaderName(), instance.getHeaderValue(url, method));
                 serverAuth = instance;
             }
 
@@ -599,8 +599,8 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                         String headerValue = responseHeaders.findValue(xorDecode(""));
                         drainResponse();
 
-                        if (retainedProxyEntry.matches(this, proxyAuthRules.getMatchedPattern(), headerValue)) {
-                            if (retainedServerEntry != null && retainedMatcher != null && !retainedServerEntry.matches(this, retainedMatcher.getMatchedPattern(),
+                        if (retainedProxyEntry.answerChallenge(this, proxyAuthRules.getMatchedPattern(), headerValue)) {
+                            if (retainedServerEntry != null && retainedMatcher != null && !retainedServerEntry.answerChallenge(this, retainedMatcher.getMatchedPattern(),
                                     headerValue)) {
                                 releaseConnection();
                                 throw new IOException(xorDecode(""));
@@ -640,7 +640,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     if (serverRetryPending) {
                         drainResponse();
 
-                        if (retainedServerEntry.matches(this, serverAuthRules.getMatchedPattern(), requestHost)) {
+                        if (retainedServerEntry.answerChallenge(this, serverAuthRules.getMatchedPattern(), requestHost)) {
                             serverRetryPending = false;
                             authToken = null;
                             continue;
@@ -651,11 +651,11 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     } else {
                         CacheEntry instance = retainedServerEntry;
                         if (instance != null && (!(instance instanceof NegotiateEntry))) {
-                            if (instance.matchesHost(requestHost)) {
+                            if (instance.canRetry(requestHost)) {
                                 releaseConnection();
                                 ++numberOfTries;
 
-                                requestHeaders.setHeader(instance.getKeyPrefix(), instance.resolveKey(url, method));
+                                requestHeaders.setHeader(instance.getHeaderName(), instance.getHeaderValue(url, method));
 
                                 serverAuth = instance;
                                 continue;
@@ -828,10 +828,10 @@ public class SecureHttpURLConnection extends HttpURLConnection {
      */
     private CacheEntry selectProxyAuth(CacheEntry entry, RuleMatcher proxyAuthRules) {
         if (entry != null && (!(entry instanceof NegotiateEntry))) {
-            if (entry.matchesHost(proxyAuthRules.getMatchedHost())) {
+            if (entry.canRetry(proxyAuthRules.getMatchedHost())) {
                 // Store proxy authorization credentials, if
                 // any, which have already been identified.
-                requestHeaders.setHeader(entry.getKeyPrefix(), entry.resolveKey(url, method));
+                requestHeaders.setHeader(entry.getHeaderName(), entry.getHeaderValue(url, method));
                 return (proxyAuth = entry);
             } else
                 entry.evict();
@@ -893,7 +893,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                         String headerValue = responseHeaders.findValue(xorDecode(""));
                         drainResponse();
 
-                        if (retainedProxyEntry.matches(this, proxyAuthRules.getMatchedPattern(), headerValue)) {
+                        if (retainedProxyEntry.answerChallenge(this, proxyAuthRules.getMatchedPattern(), headerValue)) {
                             authToken = null;
                             proxyRetryPending = false;
                             retry = true;
@@ -987,8 +987,8 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 
     private void applyProxyAuthHeader(HeaderTable requestHeaders) {
         CacheEntry instance = CacheEntry.fromHostPort(delegate.getCachedProxyHost(), delegate.getCachedProxyPort());
-        if (instance != null && instance.isSecure()) {
-            requestHeaders.setIfAbsent(instance.getKeyPrefix(), instance.resolveKey(url, method));
+        if (instance != null && instance.isPreemptive()) {
+            requestHeaders.setIfAbsent(instance.getHeaderName(), instance.getHeaderValue(url, method));
             proxyAuth = instance;
         }
     }
@@ -1077,7 +1077,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             }
 
             if (null != instance) {
-                if (!instance.matches(this, parser, requestHost)) {
+                if (!instance.answerChallenge(this, parser, requestHost)) {
                     instance = null;
                 }
             }
@@ -1201,7 +1201,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             }
 
             if (null != instance) {
-                if (!instance.matches(this, parser, requestHost)) {
+                if (!instance.answerChallenge(this, parser, requestHost)) {
                     instance = null;
                 }
             }
@@ -1224,7 +1224,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             if (proxyAuthCacheEnabled && proxyAuth != null) {
                 String authInfo = responseHeaders.findValue(xorDecode(""));
                 if (prune || (authInfo != null)) {
-                    proxyAuth.connect(authInfo, method, url);
+                    proxyAuth.takeAuthInfo(authInfo, method, url);
                     proxyAuth = null;
                 }
             }
@@ -1234,7 +1234,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             if (serverAuthCacheEnabled && serverAuth != null) {
                 String authInfo = responseHeaders.findValue(xorDecode(""));
                 if (prune || (authInfo != null)) {
-                    serverAuth.connect(authInfo, method, url);
+                    serverAuth.takeAuthInfo(authInfo, method, url);
                     serverAuth = null;
                 }
             }
