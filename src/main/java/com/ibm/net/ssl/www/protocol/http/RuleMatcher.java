@@ -11,29 +11,29 @@ public class RuleMatcher {
   HeaderTable ruleSource;
 
   // Name whose values are parsed
-  String host;
+  String headerName;
 
   // Pattern picked from the parsed rules
   KeepAliveHeaderParser matchedPattern;
 
   // Raw header value the picked pattern came from
-  String matchedHost;
+  String matchedRule;
 
   // Parsed rules by their first key
   HashMap rulesByName;
    
-  public RuleMatcher(String hostname, HeaderTable headers) {
+  public RuleMatcher(String name, HeaderTable headers) {
     ruleSource = headers;
-    host = hostname;
+    headerName = name;
     rulesByName = new HashMap(); 
     loadRules();
   } 
    
   // Splits each value into rules; a rule starts at every part without a value
   private void loadRules() {
-    Iterator iHostNames = ruleSource.valuesOf(host);
-    while(iHostNames.hasNext()) {
-      String rule = (String) iHostNames.next(); 
+    Iterator values = ruleSource.valuesOf(headerName);
+    while(values.hasNext()) {
+      String rule = (String) values.next(); 
       KeepAliveHeaderParser parser = new KeepAliveHeaderParser(rule);
       Iterator iParts = parser.parts();
       int i=0;
@@ -69,7 +69,7 @@ public class RuleMatcher {
     }
     if (foundRule != null) {
       matchedPattern = foundRule.parser;
-      matchedHost = foundRule.rule;
+      matchedRule = foundRule.rule;
     }
   }
   
@@ -84,7 +84,7 @@ public class RuleMatcher {
   }
   
   public String getMatchedHost() {
-    return matchedHost;
+    return matchedRule;
   }
 
 
