@@ -635,12 +635,12 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 
                     // Store RuleMatcher for subsequent authentication steps.
                     retainedMatcher = serverAuthRules;
-                    String requestHost = serverAuthRules.getMatchedHost();
+                    String challenge = serverAuthRules.getMatchedHost();
 
                     if (serverRetryPending) {
                         drainResponse();
 
-                        if (retainedServerEntry.answerChallenge(this, serverAuthRules.getMatchedPattern(), requestHost)) {
+                        if (retainedServerEntry.answerChallenge(this, serverAuthRules.getMatchedPattern(), challenge)) {
                             serverRetryPending = false;
                             authToken = null;
                             continue;
@@ -651,7 +651,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     } else {
                         CacheEntry instance = retainedServerEntry;
                         if (instance != null && (!(instance instanceof NegotiateEntry))) {
-                            if (instance.canRetry(requestHost)) {
+                            if (instance.canRetry(challenge)) {
                                 releaseConnection();
                                 ++numberOfTries;
 
@@ -1002,24 +1002,24 @@ public class SecureHttpURLConnection extends HttpURLConnection {
      */
     private CacheEntry createProxyAuth(RuleMatcher proxyAuthRules) {
         CacheEntry instance = null;
-        String requestHost = proxyAuthRules.getMatchedHost();
+        String challenge = proxyAuthRules.getMatchedHost();
         String proxyHost = delegate.getCachedProxyHost();
         int proxyPort = delegate.getCachedProxyPort();
 
         if (proxyHost != null && proxyAuthRules.hasMatch()) {
             PasswordAuthentication passAuth;
-            char hashClass = '\0';
+            char kind = '\0';
             KeepAliveHeaderParser parser = proxyAuthRules.getMatchedPattern();
             String realm = parser.getValue(xorDecode(""));
             String scheme = proxyAuthRules.getPatternText();
 
             if (xorDecode("").equalsIgnoreCase(scheme))
-                hashClass = 'B';
+                kind = BasicAuthEntry.BASIC_KIND;
             else if (xorDecode("").equalsIgnoreCase(scheme))
-                hashClass = 'D';
+                kind = DigestAuthEntry.DIGEST_KIND;
             else if (xorDecode("").equalsIgnoreCase(scheme) && NegotiateEntry.isAvailable()) {
                 if (NegotiateEntry.isUsable()) {
-                    hashClass = NegotiateEntry.NEGOTIATE_KIND;
+                    kind = NegotiateEntry.NEGOTIATE_KIND;
                     proxyRetryPending = true;
                 } else if (debugEnabled)
                     System.out.println(xorDecode(""));
@@ -1028,9 +1028,9 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             if (realm == null)
                 realm = blankText;
 
-            instance = CacheEntry.fromKeyParts(proxyHost, proxyPort, realm, hashClass);
+            instance = CacheEntry.fromKeyParts(proxyHost, proxyPort, realm, kind);
             if (instance == null) {
-                if (hashClass == 'B') {
+                if (kind == BasicAuthEntry.BASIC_KIND) {
                     InetAddress addr = null;
 
                     try {
@@ -1043,7 +1043,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     if (null != passAuth) {
                         instance = new BasicAuthEntry(true, proxyHost, proxyPort, realm, passAuth);
                     }
-                } else if (hashClass == 'D') {
+                } else if (kind == DigestAuthEntry.DIGEST_KIND) {
                     // Create a digest entry based on realm response.
 
                     passAuth = (requestPasswordAuth(proxyHost, null, proxyPort, url.getProtocol(), realm, scheme));
@@ -1053,7 +1053,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 
                         instance = new DigestAuthEntry(true, proxyHost, proxyPort, realm, scheme, passAuth, initialState);
                     }
-                } else if (hashClass == NegotiateEntry.NEGOTIATE_KIND) {
+                } else if (kind == NegotiateEntry.NEGOTIATE_KIND) {
                     // Create a negotiate entry based on response.
                     passAuth = null;
 
@@ -1077,7 +1077,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             }
 
             if (null != instance) {
-                if (!instance.answerChallenge(this, parser, requestHost)) {
+                if (!instance.answerChallenge(this, parser, challenge)) {
                     instance = null;
                 }
             }
@@ -1095,22 +1095,22 @@ public class SecureHttpURLConnection extends HttpURLConnection {
      */
     private CacheEntry createServerAuth(RuleMatcher serverAuthRules) {
         CacheEntry instance = null;
-        String requestHost = serverAuthRules.getMatchedHost();
+        String challenge = serverAuthRules.getMatchedHost();
 
         if (serverAuthRules.hasMatch()) {
             PasswordAuthentication passAuth;
-            char hashClass = '\0';
+            char kind = '\0';
             KeepAliveHeaderParser parser = serverAuthRules.getMatchedPattern();
             String realm = parser.getValue(xorDecode(""));
             String scheme = serverAuthRules.getPatternText();
 
             if (xorDecode("").equalsIgnoreCase(scheme)) {
-                hashClass = 'B';
+                kind = BasicAuthEntry.BASIC_KIND;
             } else if (xorDecode("").equalsIgnoreCase(scheme)) {
-                hashClass = 'D';
+                kind = DigestAuthEntry.DIGEST_KIND;
             } else if (xorDecode("").equalsIgnoreCase(scheme) && NegotiateEntry.isAvailable()) {
                 if (NegotiateEntry.isUsable()) {
-                    hashClass = NegotiateEntry.NEGOTIATE_KIND;
+                    kind = NegotiateEntry.NEGOTIATE_KIND;
                     serverRetryPending = true;
                 } else if (debugEnabled)
                     System.out.println(xorDecode(""));
@@ -1122,7 +1122,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                 realm = blankText;
 
             // Force type-specific entry through realm, if possible.
-            instance = CacheEntry.fromUrlWithType(url, realm, hashClass);
+            instance = CacheEntry.fromUrlWithType(url, realm, kind);
 
             // Resolve the host address for the password callback. If the
             // address cannot be resolved, no address is passed on.
@@ -1149,7 +1149,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             // Try to retrieve an entry using user-specified callback.
 
             if (instance == null) {
-                if (hashClass == 'B') {
+                if (kind == BasicAuthEntry.BASIC_KIND) {
                     passAuth = requestPasswordAuth(url.getHost(), addr, port, url.getProtocol(), realm, scheme);
 
                     if (null != passAuth) {
@@ -1158,7 +1158,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     }
                 }
 
-                if (hashClass == 'D') {
+                if (kind == DigestAuthEntry.DIGEST_KIND) {
                     // Create a digest entry based on realm response.
 
                     passAuth = (requestPasswordAuth(url.getHost(), addr, port, url.getProtocol(), realm, scheme));
@@ -1169,7 +1169,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     }
                 }
 
-                if (hashClass == NegotiateEntry.NEGOTIATE_KIND) {
+                if (kind == NegotiateEntry.NEGOTIATE_KIND) {
                     // Create a negotiate response entry.
                     URL protectedSpace;
 
@@ -1201,7 +1201,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             }
 
             if (null != instance) {
-                if (!instance.answerChallenge(this, parser, requestHost)) {
+                if (!instance.answerChallenge(this, parser, challenge)) {
                     instance = null;
                 }
             }
