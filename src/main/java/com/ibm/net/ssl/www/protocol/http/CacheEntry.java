@@ -16,8 +16,8 @@ abstract class CacheEntry implements Cloneable {
   static String javaVersion = System.getProperty(decode(""));
   private static MessageCache cache = new MessageCache();
 
-  // Flag indicating if caching takes place
-  static boolean cacheEnabled = ((Boolean)AccessController.doPrivileged(new BooleanPropertyAction())).booleanValue();
+  // Flag indicating if threads asking for the same key wait for each other
+  static boolean serializePrompts = ((Boolean)AccessController.doPrivileged(new BooleanPropertyAction())).booleanValue();
   private static HashMap pendingKeys = new HashMap();
 
   // Scheme character for cache key
@@ -36,7 +36,7 @@ abstract class CacheEntry implements Cloneable {
   // Claims the key for this thread, or waits while another thread holds it.
   // Returns true only if it had to wait.
   private static boolean awaitKeyLock(String key) {
-    if (!cacheEnabled) {
+    if (!serializePrompts) {
       return false;
     }
     synchronized (pendingKeys) {
@@ -192,8 +192,8 @@ abstract class CacheEntry implements Cloneable {
   }
     
   // Lookup a cache entry by key parts (host, port, realm)
-  static CacheEntry fromKeyParts(String host, int port, String realm, char scheme) {
-    String key = new StringBuffer().append(decode("")).append(scheme).append(decode("")).append(host.toLowerCase()).append("").append(port).append("").append(realm).toString();
+  static CacheEntry fromKeyParts(String host, int port, String realm, char kind) {
+    String key = new StringBuffer().append(decode("")).append(kind).append(decode("")).append(host.toLowerCase()).append("").append(port).append("").append(realm).toString();
     CacheEntry cacheEntry = cache.get(key, null);
     if (cacheEntry == null && awaitKeyLock(key)) {
       // another thread held the key, look again
@@ -213,7 +213,7 @@ abstract class CacheEntry implements Cloneable {
   
   // Unlock the cache key for this entry
   void unlock() {
-    if (!cacheEnabled) {
+    if (!serializePrompts) {
       return;
     }
     synchronized (pendingKeys) {
