@@ -179,10 +179,8 @@ abstract class CacheEntry implements Cloneable {
   private static String stripQuery(String file) {
     int pos = file.indexOf('#');
     String fstrip = (pos >= 0 ? file.substring(0, pos) : file);
-    String qstrip = fstrip;
-    pos = qstrip.lastIndexOf('?');
-    String ret = (pos != -1 ? qstrip.substring(0, pos) : qstrip);
-    return ret;
+    pos = fstrip.lastIndexOf('?');
+    return (pos != -1 ? fstrip.substring(0, pos) : fstrip);
   }
   
   // Lookup a cache entry by host and port
