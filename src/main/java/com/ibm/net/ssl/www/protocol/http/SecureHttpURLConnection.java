@@ -248,8 +248,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                 synchronized (requestBody) {
                     requestBody.close();
                     if (!method.equals(xorDecode(""))) {
-                        String headerValue = xorDecode("");
-                        requestHeaders.setIfAbsent(xorDecode(""), headerValue);
+                        requestHeaders.setIfAbsent(xorDecode(""), xorDecode(""));
                     }
 
                     requestHeaders.setHeader(xorDecode(""), String.valueOf(requestBody.size()));
@@ -1049,9 +1048,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     passAuth = (requestPasswordAuth(proxyHost, null, proxyPort, url.getProtocol(), realm, scheme));
 
                     if (null != passAuth) {
-                        AuthState initialState = new AuthState();
-
-                        instance = new DigestAuthEntry(true, proxyHost, proxyPort, realm, scheme, passAuth, initialState);
+                        instance = new DigestAuthEntry(true, proxyHost, proxyPort, realm, scheme, passAuth, new AuthState());
                     }
                 } else if (kind == NegotiateEntry.NEGOTIATE_KIND) {
                     // Create a negotiate entry based on response.
@@ -1381,8 +1378,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 
         try {
             redirectionURL = new URL(location);
-            String protocol = url.getProtocol();
-            if (!protocol.equalsIgnoreCase(redirectionURL.getProtocol()))
+            if (!url.getProtocol().equalsIgnoreCase(redirectionURL.getProtocol()))
                 return false;
         } catch (MalformedURLException mfe) {
             redirectionURL = new URL(url, location);
