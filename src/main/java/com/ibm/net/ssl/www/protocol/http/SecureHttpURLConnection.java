@@ -736,7 +736,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     }
                 }
 
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     finishResponse(false);
                 } else {
                     responseRetained = false;
@@ -768,7 +768,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     }
 
                     if (status >= 400) {
-                        if (status != 404 && status != 410) {
+                        if (status != HttpURLConnection.HTTP_NOT_FOUND && status != HttpURLConnection.HTTP_GONE) {
                             if (System.getProperty(xorDecode("")).compareTo(xorDecode("")) >= 0) {
                                 throw new IOException(new StringBuffer().append(xorDecode("")).append(status).append(xorDecode("")).append(url.toString()).toString());
                             }
@@ -926,7 +926,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                         retainedProxyEntry.store();
                     }
 
-                    if (status != 200) {
+                    if (status != HttpURLConnection.HTTP_OK) {
                         releaseConnection();
                     }
                 }
@@ -1388,7 +1388,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
         responseHeaders = new HeaderTable();
 
         // Handle USE_PROXY redirection.
-        if (status == 305) {
+        if (status == HttpURLConnection.HTTP_USE_PROXY) {
             connectViaProxy(url, redirectionURL.getHost(), redirectionURL.getPort());
             requestHeaders.setLine(0, new StringBuffer().append(method).append(" ").append(delegate.getRequestFile()).append(" ").append(xorDecode("")).toString(), null);
             connected = true;
