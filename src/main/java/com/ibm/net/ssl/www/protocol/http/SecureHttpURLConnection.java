@@ -70,7 +70,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 
     private HeaderTable requestHeaders; // Headers sent to the server.
 
-    String authenticateParams; // Space-separated locations from the server challenge.
+    String challengeLocations; // Space-separated locations from the server challenge.
 
     AuthState authState; // Authentication state machine.
 
@@ -679,10 +679,10 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 
                     // Handle digest authentication protection spaces or update realm.
 
-                    if (retainedServerEntry instanceof DigestAuthEntry && authenticateParams != null) {
+                    if (retainedServerEntry instanceof DigestAuthEntry && challengeLocations != null) {
 
                         DigestAuthEntry digestEntry = (DigestAuthEntry) retainedServerEntry;
-                        StringTokenizer st = new StringTokenizer(authenticateParams, " ");
+                        StringTokenizer st = new StringTokenizer(challengeLocations, " ");
                         String realm = digestEntry.realm;
                         PasswordAuthentication passAuth = digestEntry.credentials;
                         authState = digestEntry.authState;
@@ -1113,7 +1113,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     System.out.println(xorDecode(""));
             }
 
-            authenticateParams = parser.getValue(xorDecode(""));
+            challengeLocations = parser.getValue(xorDecode(""));
 
             if (realm == null)
                 realm = blankText;
