@@ -228,12 +228,12 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 
             // Pass conditionals to retrieve cache only if changed since.
 
-            long ts = getIfModifiedSince();
-            if (ts != 0) {
-                Date t = new Date(ts);
-                SimpleDateFormat df = new SimpleDateFormat(xorDecode(""), Locale.US);
-                df.setTimeZone(TimeZone.getTimeZone(xorDecode("")));
-                requestHeaders.setIfAbsent(xorDecode(""), df.format(t));
+            long since = getIfModifiedSince();
+            if (since != 0) {
+                Date date = new Date(since);
+                SimpleDateFormat dateFormat = new SimpleDateFormat(xorDecode(""), Locale.US);
+                dateFormat.setTimeZone(TimeZone.getTimeZone(xorDecode("")));
+                requestHeaders.setIfAbsent(xorDecode(""), dateFormat.format(date));
             }
 
             CacheEntry instance = CacheEntry.fromUrl(url);
