@@ -284,7 +284,7 @@ public class HttpClientConnection extends NetworkClient
     }
   }
 
-  private boolean isIpAddress(String host)
+  private boolean isLoopbackAddress(String host)
   {
     if ((host == null) || (host.length() == 0)) {
       return false;
@@ -293,38 +293,38 @@ public class HttpClientConnection extends NetworkClient
       return true;
     if (!Character.isDigit(host.charAt(0)))
       return false;
-    boolean bool = true;
-    int i = 0;
+    boolean firstPart = true;
+    int parts = 0;
     char[] chars = host.toCharArray();
     for (int j = 0; j < chars.length; j++)
     {
       char c = chars[j];
       if ((c < '0') || (c > '9'))
         return false;
-      int k = 0;
+      int octet = 0;
       while (c != '.')
       {
         if ((c < '0') || (c > '9'))
           return false;
-        k = k * 10 + c - 48;
+        octet = octet * 10 + c - 48;
         j++;
         if (j >= chars.length)
           break;
         c = chars[j];
       }
 
-      if (k > 255)
+      if (octet > 255)
         return false;
       // the first part must be 127
-      if (bool) {
-        bool = false;
-        if (k != 127) {
+      if (firstPart) {
+        firstPart = false;
+        if (octet != 127) {
           return false;
         }
       }
-      i++;
+      parts++;
     }
-    if ((i != 4) || (host.endsWith(""))) {
+    if ((parts != 4) || (host.endsWith(""))) {
       return false;
     }
     return true;
@@ -346,16 +346,16 @@ public class HttpClientConnection extends NetworkClient
     }
 
     String host = this.url.getHost().toLowerCase();
-    boolean bool = isIpAddress(host);
+    boolean loopback = isLoopbackAddress(host);
 
     if ((!this.url.getProtocol().equals(decryptString(""))) && (!this.url.getProtocol().equals(decryptString("")))) {
-      if ((this.lastProxyHost != null) && (!bool)) {
+      if ((this.lastProxyHost != null) && (!loopback)) {
         connectPrivilegedProxy(this.lastProxyHost, this.lastProxyPort);
         this.usingProxy = true;
         return;
       }
       String proxy = getProxyHost();
-      if ((proxy != null) && (!this.direct) && (!bool) && (!isNonProxyHost(host)) && (!isNonProxyHost(this.hostAddress)))
+      if ((proxy != null) && (!this.direct) && (!loopback) && (!isNonProxyHost(host)) && (!isNonProxyHost(this.hostAddress)))
         try
         {
           int i = getProxyPort();
@@ -370,13 +370,13 @@ public class HttpClientConnection extends NetworkClient
       this.usingProxy = false;
       return;
     }
-    if ((this.lastProxyHost != null) && (!bool)) {
+    if ((this.lastProxyHost != null) && (!loopback)) {
       connectPrivileged(this.lastProxyHost, this.lastProxyPort);
       this.usingProxy = true;
       return;
     }
     String proxy = getProxyHost();
-    if ((proxy != null) && (!this.direct) && (!bool) && (!isNonProxyHost(host)) && (!isNonProxyHost(this.hostAddress)))
+    if ((proxy != null) && (!this.direct) && (!loopback) && (!isNonProxyHost(host)) && (!isNonProxyHost(this.hostAddress)))
       try
       {
         int i = getProxyPort();
