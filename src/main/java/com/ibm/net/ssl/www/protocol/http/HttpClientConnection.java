@@ -50,9 +50,9 @@ public class HttpClientConnection extends NetworkClient
 
   static
   {
-    String str = (String)AccessController.doPrivileged(new KeepAliveEnabledAction());
-    if (str != null)
-      keepAliveEnabled = Boolean.valueOf(str).booleanValue();
+    String setting = (String)AccessController.doPrivileged(new KeepAliveEnabledAction());
+    if (setting != null)
+      keepAliveEnabled = Boolean.valueOf(setting).booleanValue();
     else
       keepAliveEnabled = true;
   }
@@ -72,13 +72,13 @@ public class HttpClientConnection extends NetworkClient
 
   private String getProxyHost()
   {
-    String str = (String)AccessController.doPrivileged(new ProxyHostAction(this));
-    if (str == null) {
-      str = (String)AccessController.doPrivileged(new ProxyHostFallbackAction(this));
+    String host = (String)AccessController.doPrivileged(new ProxyHostAction(this));
+    if (host == null) {
+      host = (String)AccessController.doPrivileged(new ProxyHostFallbackAction(this));
     }
 
-    if ((str != null) && (str.length() == 0)) str = null;
-    return str;
+    if ((host != null) && (host.length() == 0)) host = null;
+    return host;
   }
 
   private int getProxyPort()
@@ -99,14 +99,14 @@ public class HttpClientConnection extends NetworkClient
   {
     synchronized (getClass())
     {
-      String str1 = (String)AccessController.doPrivileged(new NonProxyHostsAction(this));
+      String hosts = (String)AccessController.doPrivileged(new NonProxyHostsAction(this));
 
-      if (str1 == null) {
+      if (hosts == null) {
         nonProxyHosts = null;
       }
-      else if (!str1.equals(lastNonProxyHosts)) {
+      else if (!hosts.equals(lastNonProxyHosts)) {
         NonProxyHostList hostList = new NonProxyHostList();
-        StringTokenizer tokenizer = new StringTokenizer(str1, "", false);
+        StringTokenizer tokenizer = new StringTokenizer(hosts, "", false);
         try {
           while (tokenizer.hasMoreTokens()) {
             hostList.put(tokenizer.nextToken().toLowerCase(), Boolean.TRUE);
@@ -117,7 +117,7 @@ public class HttpClientConnection extends NetworkClient
         nonProxyHosts = hostList;
       }
 
-      lastNonProxyHosts = str1;
+      lastNonProxyHosts = hosts;
     }
     if (nonProxyHosts == null) {
       return false;
@@ -358,10 +358,10 @@ public class HttpClientConnection extends NetworkClient
       if ((proxy != null) && (!this.direct) && (!loopback) && (!isNonProxyHost(host)) && (!isNonProxyHost(this.hostAddress)))
         try
         {
-          int i = getProxyPort();
-          connectPrivilegedProxy(proxy, i);
+          int proxyPort = getProxyPort();
+          connectPrivilegedProxy(proxy, proxyPort);
           this.lastProxyHost = proxy;
-          this.lastProxyPort = i;
+          this.lastProxyPort = proxyPort;
           this.usingProxy = true;
           return;
         } catch (IOException e) {
@@ -379,10 +379,10 @@ public class HttpClientConnection extends NetworkClient
     if ((proxy != null) && (!this.direct) && (!loopback) && (!isNonProxyHost(host)) && (!isNonProxyHost(this.hostAddress)))
       try
       {
-        int i = getProxyPort();
-        connectPrivileged(proxy, i);
+        int proxyPort = getProxyPort();
+        connectPrivileged(proxy, proxyPort);
         this.lastProxyHost = proxy;
-        this.lastProxyPort = i;
+        this.lastProxyPort = proxyPort;
         this.usingProxy = true;
         return;
       } catch (IOException e) {
@@ -468,25 +468,25 @@ public class HttpClientConnection extends NetworkClient
     this.keepAliveTime = 0;
 
     String connectionHeader = null;
-    boolean bool = false;
+    boolean hasStatusLine = false;
 
     byte[] head = new byte[8];
     try {
-      int i = 0;
+      int bytesRead = 0;
       this.inputStream.mark(10);
-      while (i < 8) {
-        int j = this.inputStream.read(head, i, 8 - i);
-        if (j < 0) {
+      while (bytesRead < 8) {
+        int n = this.inputStream.read(head, bytesRead, 8 - bytesRead);
+        if (n < 0) {
           break;
         }
-        i += j;
+        bytesRead += n;
       }
 
       // the reply has a status line if it starts with "HTTP/1."
-      bool = (head[0] == 72) && (head[1] == 84) && (head[2] == 84) && (head[3] == 80) && (head[4] == 47) && (head[5] == 49) && (head[6] == 46);
+      hasStatusLine = (head[0] == 72) && (head[1] == 84) && (head[2] == 84) && (head[3] == 80) && (head[4] == 47) && (head[5] == 49) && (head[6] == 46);
 
       this.inputStream.reset();
-      if (bool) {
+      if (hasStatusLine) {
         headers.parse(this.inputStream);
 
         if (this.usingProxy) {
@@ -513,7 +513,7 @@ public class HttpClientConnection extends NetworkClient
             this.maxRequests = 5;
         }
       }
-      else if (i != 8) {
+      else if (bytesRead != 8) {
         if ((this.retrying) || (this.request == null))
           throw new SocketException(decryptString(""));
         this.retrying = true;
@@ -588,7 +588,7 @@ public class HttpClientConnection extends NetworkClient
     } else {
       CacheManager.instance.abort(state);
     }
-    return bool;
+    return hasStatusLine;
   }
 
   public synchronized InputStream getInputStream() {
