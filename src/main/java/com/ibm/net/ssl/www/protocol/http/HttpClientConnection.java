@@ -32,7 +32,7 @@ public class HttpClientConnection extends NetworkClient
   private static final int CONNECTION_LIMIT = 100;
   static final int DEFAULT_HTTP_PORT = 80;
   public static String proxyHost = null;
-  public static int defaultPort = 80;
+  public static int defaultPort = DEFAULT_HTTP_PORT;
   private String lastProxyHost = null;
   private int lastProxyPort = -1;
   protected boolean direct;
@@ -58,7 +58,7 @@ public class HttpClientConnection extends NetworkClient
   }
 
   protected int getDefaultPort() {
-    return 80;
+    return DEFAULT_HTTP_PORT;
   }
 
   public static synchronized void resetCache()
@@ -131,7 +131,7 @@ public class HttpClientConnection extends NetworkClient
   }
 
   private HttpClientConnection(URL url) throws IOException {
-    this(url, (String)null, -1, false);
+    this(url, null, -1, false);
   }
 
   protected HttpClientConnection(URL url, boolean direct)
@@ -173,13 +173,13 @@ public class HttpClientConnection extends NetworkClient
   public static HttpClientConnection getConnection(URL url, boolean useCache)
     throws IOException
   {
-    return obtain(url, (String)null, -1, useCache);
+    return obtain(url, null, -1, useCache);
   }
 
   public static HttpClientConnection obtain(URL url, String host, int proxyPort, boolean useCache) throws IOException {
     HttpClientConnection connection = null;
     if (useCache) {
-      connection = (HttpClientConnection)connectionCache.get(url, null);
+      connection = connectionCache.get(url, null);
       if (connection != null) {
         synchronized (connection) {
           connection.reused = true;
@@ -224,7 +224,7 @@ public class HttpClientConnection extends NetworkClient
 
   public void closeCachedConnection()
   {
-    HttpClientConnection cached = (HttpClientConnection)connectionCache.get(this.url, null);
+    HttpClientConnection cached = connectionCache.get(this.url, null);
     if (cached != null)
       cached.closeConnection();
   }
@@ -604,9 +604,7 @@ public class HttpClientConnection extends NetworkClient
   }
 
   public final boolean isKeepAlive() {
-    boolean bool = false;
-    bool = (isKeepAliveEnabled()) && (this.keepAlive);
-    return bool;
+    return (isKeepAliveEnabled()) && (this.keepAlive);
   }
 
   protected void finalize()
