@@ -34,41 +34,41 @@ public class ResponseState {
   public String name;
 
   // Create a new tracker and classify it from the given name and value
-  public ResponseState(String head, String value) {
-    name = head;
+  public ResponseState(String name, String value) {
+    this.name = name;
     mode = STATE_UNKNOWN;
     initialValue = 0;
-    classify(head, value);
+    classify(name, value);
    }
 
   /**
    * Classifies the entry from a value prefix, falling back to a name suffix.
    * 
-   * @param head the name whose suffix is checked
-   * @param info the value whose prefix is checked, may be null
+   * @param name the name whose suffix is checked
+   * @param value the value whose prefix is checked, may be null
    */
-  public void classify(String head, String info) { 
+  public void classify(String name, String value) { 
 
     // Classify based on the value content first
-    if (info != null) {
-      if (info.startsWith(decode(""))) mode = STATE_ACTIVE; 
-      else if (info.startsWith(decode(""))) mode = STATE_CLOSED; 
-      else if (info.equals(decode(""))) mode = STATE_IDLE; 
-      else if (info.startsWith(decode(""))) mode = STATE_NEW; 
+    if (value != null) {
+      if (value.startsWith(decode(""))) mode = STATE_ACTIVE; 
+      else if (value.startsWith(decode(""))) mode = STATE_CLOSED; 
+      else if (value.equals(decode(""))) mode = STATE_IDLE; 
+      else if (value.startsWith(decode(""))) mode = STATE_NEW; 
     }
 
     // Fall back to the suffix of the name
     if (mode == STATE_UNKNOWN) {
-      if (head.endsWith(decode(""))) mode = STATE_NEW; 
-      else if (head.endsWith("")) mode = STATE_NEW; 
-      else if (head.endsWith(decode(""))) mode = STATE_NEW;
-      else if (head.endsWith(decode(""))) mode = STATE_IDLE; 
-      else if (head.endsWith(decode(""))) mode = STATE_ACTIVE; 
-      else if (head.endsWith(decode(""))) mode = STATE_ACTIVE; 
-      else if (head.endsWith(decode(""))) mode = STATE_ACTIVE; 
-      else if (head.endsWith(decode(""))) mode = STATE_ACTIVE; 
-      else if (head.endsWith(decode(""))) mode = STATE_ACTIVE; 
-      else if (head.endsWith(decode(""))) mode = STATE_CLOSED; 
+      if (name.endsWith(decode(""))) mode = STATE_NEW; 
+      else if (name.endsWith("")) mode = STATE_NEW; 
+      else if (name.endsWith(decode(""))) mode = STATE_NEW;
+      else if (name.endsWith(decode(""))) mode = STATE_IDLE; 
+      else if (name.endsWith(decode(""))) mode = STATE_ACTIVE; 
+      else if (name.endsWith(decode(""))) mode = STATE_ACTIVE; 
+      else if (name.endsWith(decode(""))) mode = STATE_ACTIVE; 
+      else if (name.endsWith(decode(""))) mode = STATE_ACTIVE; 
+      else if (name.endsWith(decode(""))) mode = STATE_ACTIVE; 
+      else if (name.endsWith(decode(""))) mode = STATE_CLOSED; 
     }
 
   }
@@ -76,14 +76,14 @@ public class ResponseState {
   /**
    * Set the initial and current range values.
    * 
-   * @param value1 the current range value
-   * @param value2 the initial range value, only taken while the initial value is zero
+   * @param current the current range value
+   * @param initial the initial range value, only taken while the initial value is zero
    */
-  public void setRange(int value1, int value2) {
+  public void setRange(int current, int initial) {
     if (initialValue == 0) { 
-      initialValue = value2; 
+      initialValue = initial; 
     }
-    currentValue = value1;
+    currentValue = current;
   }
 
   // Returns false on the first call and true on every later call
