@@ -263,9 +263,9 @@ public class ChunkedInputStream extends InputStream implements BufferableStream 
           }
 
           String name = line.substring(0, idx).trim();
-          String v = line.substring(idx + 1, line.length()).trim();
+          String value = line.substring(idx + 1, line.length()).trim();
 
-          trailers.add(name, v);
+          trailers.add(name, value);
           rawStart = pos + 1;
 
           // proceed to the next trailer

@@ -15,9 +15,9 @@ public class ContentLengthInputStream extends FixedLengthInputStream implements 
   boolean drained;
 
   // Wraps a stream together with its state and connection
-  public ContentLengthInputStream(InputStream pStream, ResponseState pState, HttpClientConnection pConnection) {
-    super(pStream, pState);
-    connection = pConnection;
+  public ContentLengthInputStream(InputStream in, ResponseState state, HttpClientConnection connection) {
+    super(in, state);
+    this.connection = connection;
   }
 
   // Skip the rest or close the connection, then release this stream
