@@ -15,13 +15,13 @@ class LocalHostNameAction
   }
 
   public Object run() {
-    String str;
+    String hostName;
     try {
-      str = InetAddress.getLocalHost().getHostName().toUpperCase();
+      hostName = InetAddress.getLocalHost().getHostName().toUpperCase();
     } catch (UnknownHostException e) {
-      str = decryptString("");
+      hostName = decryptString("");
     }
-    return str;
+    return hostName;
   }
 
   // XORs each character with a repeating five-value key

@@ -552,10 +552,10 @@ public class ProtocolAliases {
 	public ProtocolAliases() {
 	}
 
-	public static String resolveAlias(String s) {
-		if (s.startsWith(""))
-			s = s.substring(1);
-		return (String) aliases.get(s.toLowerCase(Locale.US));
+	public static String resolveAlias(String alias) {
+		if (alias.startsWith(""))
+			alias = alias.substring(1);
+		return (String) aliases.get(alias.toLowerCase(Locale.US));
 	}
 
 	static String getDefaultProtocol() {
