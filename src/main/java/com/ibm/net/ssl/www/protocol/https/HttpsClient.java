@@ -20,10 +20,10 @@ import javax.net.ssl.SSLSocketFactory;
 final class HttpsClient extends com.ibm.net.ssl.www.protocol.http.HttpClientConnection implements HandshakeCompletedListener {
 
     /** Port number for https. */
-    static final private int defaultPort2 = 443;
+    static final private int DEFAULT_HTTPS_PORT = 443;
 
     // Proxy settings; loaded from system properties when not given.
-    private String proxyHost2 = null;
+    private String httpsProxyHost = null;
     private int proxyPort = 0;
 
     private SSLSession session = null;
@@ -31,7 +31,7 @@ final class HttpsClient extends com.ibm.net.ssl.www.protocol.http.HttpClientConn
     private HostnameVerifier hostnameVerifier = null;
 
     protected int getDefaultPort() {
-        return defaultPort2;
+        return DEFAULT_HTTPS_PORT;
     }
 
     private String loadProxyHost() {			
@@ -209,7 +209,7 @@ final class HttpsClient extends com.ibm.net.ssl.www.protocol.http.HttpClientConn
      * Changes the proxy used by this object.
      */
     void setProxy(String proxyHost, int proxyPort) {
-        this.proxyHost2 = proxyHost;
+        this.httpsProxyHost = proxyHost;
         if (proxyPort < 0)
             this.proxyPort = getDefaultPort();
         else
@@ -242,7 +242,7 @@ final class HttpsClient extends com.ibm.net.ssl.www.protocol.http.HttpClientConn
      * from proxying.
      */
     public boolean isPersistent() {	
-        return proxyHost2 != null && !isNonProxyHost();
+        return httpsProxyHost != null && !isNonProxyHost();
     }
 
     /*
@@ -252,10 +252,10 @@ final class HttpsClient extends com.ibm.net.ssl.www.protocol.http.HttpClientConn
     protected java.net.Socket createSocket(String host, int port) throws java.io.IOException, java.net.UnknownHostException {
         java.net.Socket socket;
 
-        proxyHost2 = (proxyHost2 != null) ? proxyHost2 : loadProxyHost();
+        httpsProxyHost = (httpsProxyHost != null) ? httpsProxyHost : loadProxyHost();
         proxyPort = (proxyPort != 0) ? proxyPort : loadProxyPort();
 	
-        if (proxyHost2 != null && !isNonProxyHost()) {
+        if (httpsProxyHost != null && !isNonProxyHost()) {
             try {
                 try {
                     socket = (java.net.Socket) java.security.AccessController.doPrivileged(new ProxySocketAction(this));
@@ -477,7 +477,7 @@ final class HttpsClient extends com.ibm.net.ssl.www.protocol.http.HttpClientConn
 
     public String getCachedProxyHost() {
         if (!isPersistent()) return null;
-        else return proxyHost2;
+        else return httpsProxyHost;
     }
 
     public int getCachedProxyPort() {
@@ -485,7 +485,7 @@ final class HttpsClient extends com.ibm.net.ssl.www.protocol.http.HttpClientConn
     }
 
     static String peekProxyHost(HttpsClient httpsClient) {
-        return httpsClient.proxyHost2;
+        return httpsClient.httpsProxyHost;
     }
 
     static int peekProxyPort(HttpsClient httpsClient) {
