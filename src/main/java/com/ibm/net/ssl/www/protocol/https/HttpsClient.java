@@ -281,17 +281,17 @@ final class HttpsClient extends com.ibm.net.ssl.www.protocol.http.HttpClientConn
      * making the required verification checks.
      */
     public void resetConnection() throws java.io.IOException, java.net.UnknownHostException {
-        SSLSocket s = null;
+        SSLSocket sslSocket = null;
         if (!isReused()) {		// else already SSL, don't need to open a socket	
 
             try {
                 if (socket instanceof SSLSocket)
-                    s = (SSLSocket) socket;
+                    sslSocket = (SSLSocket) socket;
                 else
-                    s = (SSLSocket) socketFactory.createSocket(socket, hostAddress, port, true);
+                    sslSocket = (SSLSocket) socketFactory.createSocket(socket, hostAddress, port, true);
             } catch (IOException ioe) {	
                 try {
-                    s = (SSLSocket) socketFactory.createSocket(hostAddress, port);
+                    sslSocket = (SSLSocket) socketFactory.createSocket(hostAddress, port);
                 } catch (IOException ioe2) {
                     throw ioe; 
                 }
@@ -300,18 +300,18 @@ final class HttpsClient extends com.ibm.net.ssl.www.protocol.http.HttpClientConn
             String[] protocols = loadProtocols();
             String[] ciphers = loadCipherSuites();
             if (protocols != null)
-                s.setEnabledProtocols(protocols);
+                sslSocket.setEnabledProtocols(protocols);
             if (ciphers != null)
-                s.setEnabledCipherSuites(ciphers);
+                sslSocket.setEnabledCipherSuites(ciphers);
 	
             // Force handshaking to complete now, so we can check the
             // server cert and SSL session.
 
-            s.addHandshakeCompletedListener(this);
-            s.startHandshake();
-            session = s.getSession();
+            sslSocket.addHandshakeCompletedListener(this);
+            sslSocket.startHandshake();
+            session = sslSocket.getSession();
             // change the socket
-            this.socket = s;
+            this.socket = sslSocket;
             try {
                 String version = System.getProperty(decode(""));
                 if (version.compareTo(decode("")) >= 0) {
