@@ -122,7 +122,7 @@ final class HttpsClient extends com.ibm.net.ssl.www.protocol.http.HttpClientConn
     }
 
     private HttpsClient(SSLSocketFactory sf, java.net.URL url) throws java.io.IOException {
-        this(sf, url, (String) null, -1);
+        this(sf, url, null, -1);
     }
 
     /*
@@ -156,7 +156,7 @@ final class HttpsClient extends com.ibm.net.ssl.www.protocol.http.HttpClientConn
     }
 
     static HttpClientConnection getConnection(SSLSocketFactory sf, java.net.URL url, HostnameVerifier hv, boolean useCache) throws java.io.IOException {
-        return getConnection(sf, url, hv, (String) null, -1, useCache);
+        return getConnection(sf, url, hv, null, -1, useCache);
     }
 
     static HttpClientConnection getConnection(SSLSocketFactory sf, java.net.URL url, HostnameVerifier hv, String proxyHost, int proxyPort) throws java.io.IOException {
@@ -353,7 +353,7 @@ final class HttpsClient extends com.ibm.net.ssl.www.protocol.http.HttpClientConn
             String javaVersion = System.getProperty(decode(""));
             Collection<List<?>> subjectAltNames = null;
             if (javaVersion.compareTo(decode("")) >= 0)
-                subjectAltNames = (Collection<List<?>>) peerCert.getSubjectAlternativeNames();
+                subjectAltNames = peerCert.getSubjectAlternativeNames();
             if (subjectAltNames != null) {
                 for (List<?> next : subjectAltNames) {
                     int subjectType = ((Integer) next.get(0)).intValue();
@@ -369,8 +369,7 @@ final class HttpsClient extends com.ibm.net.ssl.www.protocol.http.HttpClientConn
                 }
             }
             if (allowRest == false) {
-                java.security.Principal principal = peerCert.getSubjectDN();
-                X500Name x500 = new X500Name(principal.getName());
+                X500Name x500 = new X500Name(peerCert.getSubjectDN().getName());
                 if (matchesHostname(hostname, x500.getCommonName()))
                     return;
 		  
