@@ -402,21 +402,20 @@ final class HttpsClient extends com.ibm.net.ssl.www.protocol.http.HttpClientConn
         // Check hostname against a certificate name pattern, label by label
         try {
 
-            String name0 = name.toLowerCase();
-            String pattern0 = pattern.toLowerCase();
+            String lowerName = name.toLowerCase();
+            String lowerPattern = pattern.toLowerCase();
 
-            java.util.StringTokenizer st1 = new java.util.StringTokenizer(name0,""); // Name from request
-            java.util.StringTokenizer st2 = new java.util.StringTokenizer(pattern0,""); // Pattern from cert
-            if (st1.countTokens() != st2.countTokens())
+            java.util.StringTokenizer nameLabels = new java.util.StringTokenizer(lowerName,""); // Name from request
+            java.util.StringTokenizer patternLabels = new java.util.StringTokenizer(lowerPattern,""); // Pattern from cert
+            if (nameLabels.countTokens() != patternLabels.countTokens())
                 // must be same number of tokens
                 return false;
-            while(st1.hasMoreTokens())
+            while(nameLabels.hasMoreTokens())
                 {
-                    String t1 = st1.nextToken();
-                    String t2 = st2.nextToken();
+                    String nameLabel = nameLabels.nextToken();
                     int i;
                     String wildChar = "";
-                    String mask = t2;
+                    String mask = patternLabels.nextToken();
                     i = mask.indexOf(wildChar);
                     while (i != -1) 
                         {
@@ -424,15 +423,15 @@ final class HttpsClient extends com.ibm.net.ssl.www.protocol.http.HttpClientConn
                             // substr until mask
                             mask = mask.substring(i + 1);
                             // update mask
-                            int index = t1.indexOf(prefix);
+                            int index = nameLabel.indexOf(prefix);
                             if (index == -1)
                                 return false;
                             // while still valid update string to check
-                            t1 = t1.substring(index + prefix.length());
+                            nameLabel = nameLabel.substring(index + prefix.length());
                             i = mask.indexOf(wildChar);
                         }
                     if (i < 0) {
-                        if (!t1.endsWith(mask)) {
+                        if (!nameLabel.endsWith(mask)) {
                             return false;
                         }
                     }
