@@ -169,19 +169,19 @@ abstract class HttpsUrlConnectionBase extends URLConnection {
 		return -1;
 	    }
 
-	    int	l = contentLength;
+	    int	length = contentLength;
 
-	    if (l < 0) {
+	    if (length < 0) {
 		try {
 		    String contentLen = headers.findValue(decodeLiteral(""));
 		    if (contentLen != null) {
-			l = Integer.parseInt (contentLen);
-			contentLength = l;
+			length = Integer.parseInt (contentLen);
+			contentLength = length;
 		    }
 		} catch (Exception e) {
 		}
 	    }
-	    return l;
+	    return length;
 	}
 
 	protected void setContentLength(int length) {
@@ -193,8 +193,7 @@ abstract class HttpsUrlConnectionBase extends URLConnection {
      */
     public boolean hasNoQuery ()
 	{
-	    int     query = url.getFile().indexOf('?');
-	    return query < 0;
+	    return url.getFile().indexOf('?') < 0;
     }
 
     /**
