@@ -10,16 +10,16 @@ final class ProviderImplFinder {
 
     private ProviderImplFinder() {}
 
-    private static String lookupProperty(String propertyName, Provider p) {
-        String propertyValue = p.getProperty(propertyName);
+    private static String lookupProperty(String propertyName, Provider provider) {
+        String propertyValue = provider.getProperty(propertyName);
         if (propertyValue != null) {
             return propertyValue;
         } else {
-            Enumeration e = p.keys();
+            Enumeration e = provider.keys();
             while(e.hasMoreElements()) {
                 String key = (String)e.nextElement();
                 if (propertyName.equalsIgnoreCase(key)) {
-                    return p.getProperty(key);
+                    return provider.getProperty(key);
                 }
             }
         }
@@ -27,10 +27,10 @@ final class ProviderImplFinder {
     }
 
     private static String lookupServiceProperty(String algorithm,
-		      String serviceName, Provider p) {
+		      String serviceName, Provider provider) {
 	String propertyName = decryptString("") + serviceName + "" +
 	    algorithm;
-        return lookupProperty(propertyName, p);
+        return lookupProperty(propertyName, provider);
     }
 
     /**
@@ -38,28 +38,28 @@ final class ProviderImplFinder {
      */
     private static Class getImplClass(String algorithm,
 				      String serviceName,
-				      Provider p)
+				      Provider provider)
 	throws NoSuchAlgorithmException
     {
     	  Class implementation;
 	  String className;
 	  String propertyName = serviceName + "" + algorithm;
 
-	  className = lookupProperty(propertyName, p);
+	  className = lookupProperty(propertyName, provider);
 
 	  if (className == null) {
-	     String mapedName = lookupServiceProperty(algorithm,serviceName, p);
+	     String mapedName = lookupServiceProperty(algorithm,serviceName, provider);
 	     if (mapedName != null)
 	     	propertyName= serviceName + "" + mapedName;
 	     if ((mapedName == null)  ||
-		 ((className = lookupProperty(propertyName, p)) == null))
+		 ((className = lookupProperty(propertyName, provider)) == null))
 		throw new NoSuchAlgorithmException(
 			decryptString("")
 			+ algorithm);
 	  }
 
         try {
-	    ClassLoader classLoader = p.getClass().getClassLoader();
+	    ClassLoader classLoader = provider.getClass().getClassLoader();
             if (classLoader == null) {
 		implementation = Class.forName(className);
             } else
