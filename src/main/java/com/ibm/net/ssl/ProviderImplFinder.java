@@ -198,7 +198,7 @@ final class ProviderImplFinder {
 			    String serviceName,
 			    String providerName)
                         throws NoSuchAlgorithmException, NoSuchProviderException {
-	        Provider[] pl = null;
+	        Provider[] providers = null;
 		Provider provider = null;
 		boolean foundImpl =false;
 		Class implClass=null;
@@ -211,14 +211,14 @@ final class ProviderImplFinder {
                         implClass = getImplClass(algorithm, serviceName, provider);
 		}
 		else {
-		    pl = Security.getProviders();
-		    for (int i = 0; (i<pl.length) && (foundImpl == false); i++) {
+		    providers = Security.getProviders();
+		    for (int i = 0; (i<providers.length) && (foundImpl == false); i++) {
 			    try {
 				implClass = getImplClass(algorithm,
-					     serviceName, pl[i]);
+					     serviceName, providers[i]);
 
 				foundImpl=true;
-				provider = pl[i];
+				provider = providers[i];
 			    } catch (NoSuchAlgorithmException nsae) {
 				// throw away the exception
 			   }
@@ -245,20 +245,20 @@ final class ProviderImplFinder {
 			    Provider provider)
 			throws NoSuchAlgorithmException
     {
-	        Provider[] pl = null;
+	        Provider[] providers = null;
 		boolean foundImpl = false;
 		Class	implClass = null;
 		if (provider != null) {
 		    implClass = getImplClass(algorithm, serviceName, provider);
 		}
 		else {
-		    pl = Security.getProviders();
-		    for (int i = 0; (i<pl.length) && (foundImpl == false); i++) {
+		    providers = Security.getProviders();
+		    for (int i = 0; (i<providers.length) && (foundImpl == false); i++) {
 			    try {
 				implClass = getImplClass(algorithm,
-					     serviceName, pl[i]);
+					     serviceName, providers[i]);
 				foundImpl=true;
-				provider = pl[i];
+				provider = providers[i];
 			    } catch (NoSuchAlgorithmException nsae) {
 				// throw away the exception
 			   }
