@@ -274,20 +274,20 @@ final class ProviderImplFinder {
 		return createEngine(algorithm, serviceName, provider, implClass);
     }
 
-    private static boolean isAssignable (Class g,Class t)  {
+    private static boolean isAssignable (Class type,Class target)  {
 		boolean result = false;
 		boolean keepGoing = true;
 
-		if (g == null || t == null) {
+		if (type == null || target == null) {
 			return result;
 		} else {
 			do {
-				if (g.equals(t)) {
+				if (type.equals(target)) {
 					result = true;
 					keepGoing = false;
 				} else {
-					g = g.getSuperclass();
-					if (g == null) {
+					type = type.getSuperclass();
+					if (type == null) {
 						keepGoing = false;
 					}
 				}
