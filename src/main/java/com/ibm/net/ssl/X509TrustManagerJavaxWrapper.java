@@ -14,14 +14,14 @@ public final class X509TrustManagerJavaxWrapper implements javax.net.ssl.X509Tru
         this.trustManager = trustManager;
     }
 
-    public void checkClientTrusted(X509Certificate[] cert, String s) throws CertificateException  {
-        if (!trustManager.isClientTrusted(cert)) {
+    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException  {
+        if (!trustManager.isClientTrusted(chain)) {
             throw new CertificateException(decryptString(""));
         }
     }
 
-    public void checkServerTrusted(X509Certificate[] cert, String s) throws CertificateException  {
-        if (!trustManager.isServerTrusted(cert)) {
+    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException  {
+        if (!trustManager.isServerTrusted(chain)) {
             throw new CertificateException(decryptString(""));
         }
     }
