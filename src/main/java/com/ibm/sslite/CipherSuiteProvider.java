@@ -122,8 +122,8 @@ public class CipherSuiteProvider implements Cloneable {
     /**
      * Called when no engine returned an object; returns null by default.
      */
-    protected CertificateNode createObject(Object client, byte[] certChain,
-	int cipherSuite, int options, int compressMethod, boolean server) {
+    protected CertificateNode createObject(Object client, byte[] request,
+	int off, int len, int cipherSuiteCode, boolean server) {
 
 	return null;
     }
@@ -181,7 +181,7 @@ public class CipherSuiteProvider implements Cloneable {
     /**
      * Asks the engines for an object, searching again while engines are added.
      *@param context the client context.
-     *@param sni optional request data (null allowed).
+     *@param request optional request data (null allowed).
      *@param off offset into the request data.
      *@param len length of the request data.
      *@param cipherSuiteCode the cipher suite.
@@ -189,11 +189,11 @@ public class CipherSuiteProvider implements Cloneable {
      *@return null or cert.
      */
     protected synchronized CertificateNode fetchObject(Object context,
-	byte[] sni, int off, int len, int cipherSuiteCode, 
+	byte[] request, int off, int len, int cipherSuiteCode, 
 	boolean server) {
 
-	CertificateNode obj;
-	CertificateNode[] obj0 = null;
+	CertificateNode node;
+	CertificateNode[] candidates = null;
 
 	do {
 	    needsRefresh = false;
@@ -203,39 +203,39 @@ public class CipherSuiteProvider implements Cloneable {
 		    if (useSessionCache) {
 			CertificateNode[] result =
 			    engines[i].chooseAliasFromRequest
-				(sni, off, len, cipherSuiteCode, sni == null);
+				(request, off, len, cipherSuiteCode, request == null);
 
 			if (result != null) {
-			    if (obj0 == null) {
-				obj0 = result;
+			    if (candidates == null) {
+				candidates = result;
 			    } else {
-				int n = obj0.length;
+				int n = candidates.length;
 				System.arraycopy
-				    (obj0, 0, obj0 = new CertificateNode[n + result.length],
+				    (candidates, 0, candidates = new CertificateNode[n + result.length],
 					0, n);
 
 				System.arraycopy
-				    (result, 0, obj0, n, result.length);
+				    (result, 0, candidates, n, result.length);
 			    }
 			}
-		    } else if ((obj = engines[i].chooseAlias
-			(cipherSuiteCode, server, sni == null)) == null) {
+		    } else if ((node = engines[i].chooseAlias
+			(cipherSuiteCode, server, request == null)) == null) {
 
 			continue;
 		    } else {
-			return obj;
+			return node;
 		    }
 		} catch (Exception x) {
 		}
 	    }
 
-	    if (obj0 != null) {
-		return chooseObject(context, obj0);
-	    } else if ((obj = createObject
-		(context, sni, off, len, cipherSuiteCode, 
+	    if (candidates != null) {
+		return chooseObject(context, candidates);
+	    } else if ((node = createObject
+		(context, request, off, len, cipherSuiteCode, 
 		    server)) != null) {
 
-		return obj;
+		return node;
 	    }
 	} while (needsRefresh);
 	return null;
