@@ -8,7 +8,7 @@ import java.util.StringTokenizer;
 public class CipherSuiteProvider implements Cloneable {
     static final byte[] EMPTY_BYTES = new byte[] { 0 };
 
-    static final String[] EMPTY_NAMES = new String[] { decodeString("") };
+    static final String[] PROTOCOL_NAMES = new String[] { decodeString("") };
 
     private static final int[][] TIMEOUT_LIMITS = new int[][] {
     };
@@ -304,22 +304,22 @@ public class CipherSuiteProvider implements Cloneable {
 	    int k = 0;
 
 	    for (int i = 0; i < len; i++) {
-		String crypto = tok.nextToken();
+		String name = tok.nextToken();
 
 		if (names == null) {
-		    nameArray[i] = crypto;
+		    nameArray[i] = name;
 		} else {
-		    if (crypto.startsWith(decodeString(""))) {
-			crypto = new StringBuffer
+		    if (name.startsWith(decodeString(""))) {
+			name = new StringBuffer
 			    (decodeString("")).append
-				(crypto.substring(3)).toString();
+				(name.substring(3)).toString();
 		    }
 
 		    int n = 0;
 		    for ( ; true; ) {
 			if (n == names.length) {
 			    throw new KeyLoadException(1);
-			} else if (crypto.equals
+			} else if (name.equals
 			    (names[n])) {
 
 			    codeArray[k] = SUITE_CODES[n];
@@ -392,34 +392,34 @@ public class CipherSuiteProvider implements Cloneable {
     boolean needsRefresh;
 
     public synchronized String[] getProtocolNames() {
-	return EMPTY_NAMES;
+	return PROTOCOL_NAMES;
     }
 
     /**
      * Sets a timeout in seconds, within the limits for its index.
      */
-    public synchronized void setTimeout(int boundedName, int seconds)
+    public synchronized void setTimeout(int index, int seconds)
         throws KeyLoadException {
 
-	if (boundedName < 0 || boundedName >= 3
-	    || seconds < TIMEOUT_LIMITS[boundedName][0] 
-	    || seconds > TIMEOUT_LIMITS[boundedName][1]) {
+	if (index < 0 || index >= 3
+	    || seconds < TIMEOUT_LIMITS[index][0] 
+	    || seconds > TIMEOUT_LIMITS[index][1]) {
 
 	    throw new KeyLoadException(1);
 	}
 
-	timeouts[boundedName] = seconds * 1000;
+	timeouts[index] = seconds * 1000;
     }
 
     /**
      * Gets limit in seconds.
      */
-    public synchronized int getTimeout(int boundedName) {
-	if (boundedName < 0 || boundedName >= 3) {
+    public synchronized int getTimeout(int index) {
+	if (index < 0 || index >= 3) {
 	    throw new KeyLoadException(1);
 	}
 
-	return timeouts[boundedName] / 1000;
+	return timeouts[index] / 1000;
     }
 
     /**
