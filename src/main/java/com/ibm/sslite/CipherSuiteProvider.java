@@ -17,7 +17,7 @@ public class CipherSuiteProvider implements Cloneable {
 
     static final short[] SUITE_CODES = new short[] { };
 
-    static String[] SUITE_NAMES = (String[])CipherSuiteProvider.parseNames(decodeString(""), (String[])null, false);
+    static String[] SUITE_NAMES = (String[])CipherSuiteProvider.parseNames(decodeString(""), null, false);
     public static final int VERSION = 322;
     public static final int STATE_NEW = 0;
     public static final int STATE_OPEN = 1;
@@ -242,9 +242,7 @@ public class CipherSuiteProvider implements Cloneable {
     }
 
     public CipherSuiteProvider() {
-	byte[] x = new byte[0];
-	
-	ByteUtil.nextBytes(null, x, 0, 0);
+	ByteUtil.nextBytes(null, new byte[0], 0, 0);
 	engines = new ProviderSlot[2];
 
 	id = nextId();
@@ -452,10 +450,10 @@ public class CipherSuiteProvider implements Cloneable {
 		engines[engineCount++] = slot;
 	    }
 
-	    byte[] m;
+	    byte[] seed;
 
-	    if ((m = slot.nextRandomBytes(32)) != null) {
-		ByteUtil.addSeed(null, m, 0, 32);
+	    if ((seed = slot.nextRandomBytes(32)) != null) {
+		ByteUtil.addSeed(null, seed, 0, 32);
 	    }
 	}
 
@@ -465,11 +463,11 @@ public class CipherSuiteProvider implements Cloneable {
     /**
      * Removes specified provider.
      */
-    public synchronized void removeEngine(ProviderSlot  x) {
+    public synchronized void removeEngine(ProviderSlot  slot) {
 
-	if (x != null) {
+	if (slot != null) {
 	    for (int i = 0; i < engineCount; i++) {
-		if (x == engines[i]) {
+		if (slot == engines[i]) {
 		    if (i != --engineCount) {
 			System.arraycopy(engines, i + 1, engines,
 			    i, engineCount - i);
@@ -488,11 +486,11 @@ public class CipherSuiteProvider implements Cloneable {
      * Copies the instance with its own timeouts and engine list.
      */
     public Object clone() throws CloneNotSupportedException {
-	CipherSuiteProvider x =
+	CipherSuiteProvider copy =
 	    (CipherSuiteProvider)super.clone();
-	x.timeouts = (int[])timeouts.clone();
-	x.engines = (ProviderSlot[])engines.clone();
-	return x;
+	copy.timeouts = timeouts.clone();
+	copy.engines = engines.clone();
+	return copy;
     }
 
     /**
