@@ -16,23 +16,23 @@ class NativeProviderEngine extends CertificateNode {
 
     static Class cachedClass;
 
-    NativeProviderEngine(ProviderSlot slot, byte[] privateKey, String alias,
+    NativeProviderEngine(ProviderSlot slot, byte[] cert, String alias,
 	byte[][] certificates) {
-	super(privateKey, alias);
+	super(cert, alias);
 
 	provider = slot;
 	this.certificates = certificates;
     }
 
-    NativeProviderEngine(ProviderSlot slot, byte[] key, String alias,
-	String algo, String foundNative, int encodeType) {
+    NativeProviderEngine(ProviderSlot slot, byte[] cert, String alias,
+	String algo, String nativeAlias, int keyLength) {
 
-	super(key, null, alias);
+	super(cert, null, alias);
 
 	provider = slot;
-	this.alias = foundNative;
+	this.alias = nativeAlias;
 	this.algorithm = algo;
-	this.keyLength = encodeType;
+	this.keyLength = keyLength;
     }
 
     boolean usesNativeDigest() {
@@ -51,15 +51,15 @@ class NativeProviderEngine extends CertificateNode {
     public byte[] generateSignature(byte[] buf, int off, int len, int mode) {
 	if (keyType == 2 || keyType == 5) {
 
-	    int thisMode = (mode & 0xffff);
+	    int digest = (mode & 0xffff);
 	
-	    if (thisMode != 0) {
-		if ((thisMode & ~0x7) == 0
+	    if (digest != 0) {
+		if ((digest & ~0x7) == 0
 		    && ((mode & 0x1000000) == 0
-			|| thisMode == CertificateNode.DIGEST_MD5_SHA1)) {
+			|| digest == CertificateNode.DIGEST_MD5_SHA1)) {
 
 		    buf = ByteUtil.digest
-			(thisMode, 0, buf, off, len, null, 0);
+			(digest, 0, buf, off, len, null, 0);
 
 		    len = buf.length;
 		    off = 0;
@@ -72,10 +72,10 @@ class NativeProviderEngine extends CertificateNode {
 		try {
 		    return NativeBridge.sign
 			(buf, off, len, this,
-			    (thisMode == CertificateNode.DIGEST_MD5 
+			    (digest == CertificateNode.DIGEST_MD5 
 				? 32771 :
 
-				(thisMode == CertificateNode.DIGEST_SHA1 
+				(digest == CertificateNode.DIGEST_SHA1 
 				    ? 32772 : 
 				    32776)));
 
@@ -157,9 +157,9 @@ class NativeProviderEngine extends CertificateNode {
 	}
     }
 
-    static Class loadClass(String x) {
+    static Class loadClass(String name) {
 	try {
-	    return Class.forName(x);
+	    return Class.forName(name);
 	} catch (ClassNotFoundException e) {
 	    throw new NoClassDefFoundError(e.getMessage());
 	}
