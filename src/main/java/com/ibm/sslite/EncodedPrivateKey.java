@@ -13,10 +13,10 @@ class EncodedPrivateKey implements PrivateKey {
 
     private final KeyStoreProvider owner;
 
-    public EncodedPrivateKey(KeyStoreProvider owner, byte[] encoded, int t) {
+    public EncodedPrivateKey(KeyStoreProvider owner, byte[] encoded, int algorithmType) {
 	this.owner = owner;
 	encodedKey = encoded;
-	keyAlgorithm = (t == 1 ? decodeString("") : decodeString(""));
+	keyAlgorithm = (algorithmType == 1 ? decodeString("") : decodeString(""));
     }
 
     public String getAlgorithm() {
