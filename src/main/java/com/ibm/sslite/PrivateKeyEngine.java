@@ -53,11 +53,11 @@ public class PrivateKeyEngine extends CertificateNode {
 	    if (privateKey != null 
 		|| (provider instanceof KeyStoreProvider
 		    && (privateKey = ((KeyStoreProvider)provider).getPrivateKey
-			(keyHandle, keyLabel = (String)provider.getLabel((Object)this, true))) != null)) {
+			(keyHandle, keyLabel = (String)provider.getLabel(this, true))) != null)) {
 
 		int digest = mode & 0xffff;
 		String algo;
-		String othr = null;
+		String fallback = null;
 
 		if (algorithmType == 0) {
 		    if ((mode & 0x1000000) != 0) {
@@ -87,7 +87,7 @@ public class PrivateKeyEngine extends CertificateNode {
 			off = 0;
 			    
 			algo = decodeString("");
-			othr = decodeString("");
+			fallback = decodeString("");
 		    } else if (digest == CertificateNode.DIGEST_MD2) {
 			algo = decodeString("");
 		    } else {
@@ -95,7 +95,7 @@ public class PrivateKeyEngine extends CertificateNode {
 		    }
 		} else {
 		    algo = decodeString("");
-		    othr = decodeString("");
+		    fallback = decodeString("");
 		}
 
 		String provName = (provider instanceof KeyStoreProvider ?
@@ -116,8 +116,8 @@ public class PrivateKeyEngine extends CertificateNode {
 			    return signature.sign();
 			}
 		    } catch (NoSuchAlgorithmException x) {
-			if (othr != null && othr != algo) {
-			    algo = othr;
+			if (fallback != null && fallback != algo) {
+			    algo = fallback;
 			    continue;
 			}
 		    } catch (Throwable x) {
@@ -147,7 +147,7 @@ public class PrivateKeyEngine extends CertificateNode {
 		&& (privateKey != null 
 		    || (provider instanceof KeyStoreProvider
 			&& (privateKey = ((KeyStoreProvider)provider).getPrivateKey
-			    (keyHandle, keyLabel = (String)provider.getLabel((Object)this, true))) != null))) {
+			    (keyHandle, keyLabel = (String)provider.getLabel(this, true))) != null))) {
 
 		String provName = (provider instanceof KeyStoreProvider ?
 		    ((KeyStoreProvider)provider).providerName : null);

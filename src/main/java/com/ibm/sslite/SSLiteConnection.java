@@ -342,7 +342,7 @@ public class SSLiteConnection extends Socket {
 
 			engine.privateKey = ((KeyStoreProvider)engine.provider)
 			    .getPrivateKey(engine.keyHandle, (String)engine
-				.provider.getLabel((Object)engine, true));
+				.provider.getLabel(engine, true));
 		    }
 		    return engine.privateKey;
 		}
