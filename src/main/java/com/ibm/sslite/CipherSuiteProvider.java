@@ -278,16 +278,16 @@ public class CipherSuiteProvider implements Cloneable {
 
     /**
      * Splits a whitespace-separated list.
-     *@param csv the list.
+     *@param list the list.
      *@param names null to return the tokens, else the known suite names.
      *@param pack unused.
      *@throws KeyLoadException if the list is empty or holds an unknown name.
      *@return the tokens, or the matching suite codes without duplicates.
      */
-    static final Object parseNames(String csv, String[] names,
+    static final Object parseNames(String list, String[] names,
 	boolean pack) {
 
-	StringTokenizer tok = new StringTokenizer(csv);
+	StringTokenizer tok = new StringTokenizer(list);
 	int len = tok.countTokens();
 	if (len > 0) {
 	    String[] nameArray = null;
@@ -373,13 +373,13 @@ public class CipherSuiteProvider implements Cloneable {
 
     /**
      * Sets cipher suite names.
-     *@param csv whitespace-separated list.
+     *@param list whitespace-separated list.
      *@throws KeyLoadException if no suites specified or a name is unknown.
      */
-    public synchronized void setCipherSuites(String csv)
+    public synchronized void setCipherSuites(String list)
         throws KeyLoadException {
 
-	cipherSuites = (short[])parseNames(csv, SUITE_NAMES, false);
+	cipherSuites = (short[])parseNames(list, SUITE_NAMES, false);
     }
 
     int id;
