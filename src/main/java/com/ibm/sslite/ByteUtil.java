@@ -23,10 +23,10 @@ public class ByteUtil {
      *@param context unused; null.
      */
     public static void nextBytes(Object context, byte[] b, int off, int len) {
-	byte[] x = new byte[len];
+	byte[] bytes = new byte[len];
 
-	random.nextBytes(x);
-	System.arraycopy(x, 0, b, off, len);
+	random.nextBytes(bytes);
+	System.arraycopy(bytes, 0, b, off, len);
     }
 
     /**
@@ -34,10 +34,10 @@ public class ByteUtil {
      *@param context unused; null.
      */
     public static void addSeed(Object context, byte[] seed, int off, int len) {
-	byte[] x = new byte[len];
+	byte[] bytes = new byte[len];
 
-	System.arraycopy(seed, off, x, 0, len);
-	random.setSeed(x);
+	System.arraycopy(seed, off, bytes, 0, len);
+	random.setSeed(bytes);
     }
 
     /**

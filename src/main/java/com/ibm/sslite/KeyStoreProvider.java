@@ -95,18 +95,18 @@ public class KeyStoreProvider extends ProviderSlot {
      */
     public CertificateNode[] getEntries(int mask) {
 	int n = 0;
-	CertificateNode[] x = new CertificateNode[count];
+	CertificateNode[] found = new CertificateNode[count];
 
 	for (int i = 0; i < count; i++) {
 	    if (mask == -1 || (flags[i] & mask) != 0) {
-		x[n++] = entries[i];
+		found[n++] = entries[i];
 	    }
 	}
 
-	CertificateNode[] y = new CertificateNode[n];
+	CertificateNode[] result = new CertificateNode[n];
 
-	System.arraycopy(x, 0, y, 0, n);
-	return y;
+	System.arraycopy(found, 0, result, 0, n);
+	return result;
     }
 
     /**
