@@ -179,60 +179,60 @@ final class KeyStoreKeyManager
         return (String[])matches.values().toArray(new String[matches.size()]);
     }
 
-    public String[] getClientAliases(String s, Principal aprincipal[])
+    public String[] getClientAliases(String keyType, Principal issuers[])
     {
-        return findAliases(s, aprincipal, false);
+        return findAliases(keyType, issuers, false);
     }
 
-    public String chooseClientAlias(String as[], Principal aprincipal[], Socket socket)
+    public String chooseClientAlias(String keyTypes[], Principal issuers[], Socket socket)
     {
-        if(as == null)
+        if(keyTypes == null)
             return null;
-        for(int i = 0; i < as.length; i++)
+        for(int i = 0; i < keyTypes.length; i++)
         {
-            String as1[] = getClientAliases(as[i], aprincipal);
-            if(as1 != null && as1.length > 0)
-                return as1[0];
+            String aliases[] = getClientAliases(keyTypes[i], issuers);
+            if(aliases != null && aliases.length > 0)
+                return aliases[0];
         }
 
         return null;
     }
 
-    public String[] getServerAliases(String s, Principal aprincipal[])
+    public String[] getServerAliases(String keyType, Principal issuers[])
     {
-        if(s == null)
+        if(keyType == null)
             return null;
         else
-            return findAliases(s, aprincipal, true);
+            return findAliases(keyType, issuers, true);
     }
 
-    public String chooseServerAlias(String s, Principal aprincipal[], Socket socket)
+    public String chooseServerAlias(String keyType, Principal issuers[], Socket socket)
     {
-        if(s == null)
+        if(keyType == null)
             return null;
-        String as[] = getServerAliases(s, aprincipal);
-        if(as != null && as.length > 0)
-            return as[0];
+        String aliases[] = getServerAliases(keyType, issuers);
+        if(aliases != null && aliases.length > 0)
+            return aliases[0];
         else
             return null;
     }
 
-    public X509Certificate[] getCertificateChain(String s)
+    public X509Certificate[] getCertificateChain(String alias)
     {
-        if(s == null)
+        if(alias == null)
             return null;
         try
         {
-            if(!keyStore.isKeyEntry(s))
+            if(!keyStore.isKeyEntry(alias))
                 return null;
-            Certificate acertificate[] = keyStore.getCertificateChain(s);
-            if(acertificate == null || acertificate.length <= 0 || !(acertificate[0] instanceof X509Certificate))
+            Certificate chain[] = keyStore.getCertificateChain(alias);
+            if(chain == null || chain.length <= 0 || !(chain[0] instanceof X509Certificate))
                 return null;
-            if(!(acertificate instanceof X509Certificate[]))
+            if(!(chain instanceof X509Certificate[]))
             {
-                System.arraycopy(acertificate, 0, acertificate = new X509Certificate[acertificate.length], 0, acertificate.length);
+                System.arraycopy(chain, 0, chain = new X509Certificate[chain.length], 0, chain.length);
             }
-            return (X509Certificate[])acertificate;
+            return (X509Certificate[])chain;
         }
         catch(Exception exception)
         {
@@ -240,13 +240,13 @@ final class KeyStoreKeyManager
         }
     }
 
-    public PrivateKey getPrivateKey(String s)
+    public PrivateKey getPrivateKey(String alias)
     {
-        if(s == null)
+        if(alias == null)
             return null;
         try
         {
-            return (PrivateKey)keyStore.getKey(s, password);
+            return (PrivateKey)keyStore.getKey(alias, password);
         }
         catch(Exception exception)
         {

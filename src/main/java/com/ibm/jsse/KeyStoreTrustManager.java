@@ -213,23 +213,23 @@ final class KeyStoreTrustManager implements X509TrustManager
      */
     public X509Certificate[] getAcceptedIssuers()
     {
-        HashMap temp = new HashMap();
+        HashMap certificates = new HashMap();
         X509Certificate[] toReturn = null;
         try {
             // Pick out all the certificates from keystore; the map drops
             // duplicates.
             for (Enumeration e = keyStore.aliases(); e.hasMoreElements();) {
-                String s = (String) e.nextElement();
-                if (keyStore.isCertificateEntry(s)) {
-                    Certificate cert = keyStore.getCertificate(s);
+                String alias = (String) e.nextElement();
+                if (keyStore.isCertificateEntry(alias)) {
+                    Certificate cert = keyStore.getCertificate(alias);
 
                     if (cert instanceof X509Certificate)
-                        temp.put(cert, cert);
+                        certificates.put(cert, cert);
                 }
             }
 
-            toReturn = new X509Certificate[temp.size()];
-            temp.values().toArray(toReturn);
+            toReturn = new X509Certificate[certificates.size()];
+            certificates.values().toArray(toReturn);
         }
         catch (Exception ae) {
         } // ignored: returns whatever was collected
