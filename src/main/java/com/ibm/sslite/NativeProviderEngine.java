@@ -68,7 +68,7 @@ class NativeProviderEngine extends CertificateNode {
 		}
 	    }
 
-	    for (int i0 = 0; true; ) {
+	    for (int retries = 0; true; ) {
 		try {
 		    return NativeBridge.sign
 			(buf, off, len, this,
@@ -81,30 +81,30 @@ class NativeProviderEngine extends CertificateNode {
 
 		} catch (Throwable t) {
 		    // On the first failure of this kind, make a reflective call and retry once.
-		    if (i0 == 0 && t.getClass().getName().equals
+		    if (retries == 0 && t.getClass().getName().equals
 			(decodeString(""))) {
 
 			try {
 			    Class c = Class.forName
 				(decodeString(""));
 
-			    Class[] x = 
+			    Class[] parameterTypes = 
 				{ cachedClass == null ?
 				    (cachedClass = loadClass
 					(decodeString("")))
 				    : cachedClass };
 
-			    Object[] y =
+			    Object[] arguments =
 				{ decodeString("") };
 
 			    c.getMethod(
-				decodeString(""), x)
-				    .invoke(c, y);
+				decodeString(""), parameterTypes)
+				    .invoke(c, arguments);
 
 			} catch (Exception e) {
 			}
 
-			i0 = 1;
+			retries = 1;
 		    } else {
 			throw new KeyLoadException(
 			    (t.getMessage() != null && t.getMessage().startsWith(

@@ -101,8 +101,8 @@ public class PrivateKeyEngine extends CertificateNode {
 		String provName = (provider instanceof KeyStoreProvider ?
 		    ((KeyStoreProvider)provider).providerName : null);
 
-		int pt = -1;
-		int pc = (providerNames == null ? 0 : providerNames.length);
+		int providerIndex = -1;
+		int providerCount = (providerNames == null ? 0 : providerNames.length);
 
 		do {
 		    try {
@@ -123,10 +123,10 @@ public class PrivateKeyEngine extends CertificateNode {
 		    } catch (Throwable x) {
 		    }
 
-		    if (++pt == pc) {
+		    if (++providerIndex == providerCount) {
 			throw new KeyLoadException(11);	
 		    } else {
-			provName = providerNames[pt];
+			provName = providerNames[providerIndex];
 		    }
 		} while (true);
 	    }
